@@ -1,0 +1,29 @@
+package com.calnolio.actor_stage._communication.local.channel;
+
+import com.calnolio.actor.async.Failure;
+import com.calnolio.base.superjava.EnhancedBySuperJava;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Event handlers for a communication channel.
+ * These handlers will receive a number of messages for each separate communication channel.
+ */
+@EnhancedBySuperJava
+public interface ChannelHandler
+{
+	/**
+	 * Handler for when a message is received from the communication channel.
+	 *
+	 * @param message The received message.
+	 * @param complete Indicates that there are no further messages for this communication channel.
+	 */
+	void handleMessage(@NotNull Object message, boolean complete);
+
+	/**
+	 * Handler for when the communication channel failed.
+	 *
+	 * @param failure The failure describing what caused the channel to terminate.
+	 */
+	void handleFailure(@NotNull Failure failure);
+}

@@ -1,0 +1,33 @@
+package com.calnolio.actor_stage._communication.local.channel;
+
+import com.calnolio.actor.async.Failure;
+import com.calnolio.base.superjava.EnhancedBySuperJava;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Event handlers for the inbound side of a communication channel.
+ */
+@EnhancedBySuperJava
+public interface InboundChannelHandler extends ChannelHandler
+{
+	/** Handler for when the channel was accepted. Does nothing by default. */
+	default void handleAccepted() {}
+
+	/**
+	 * Handler for when a message is received from the communication channel.
+	 *
+	 * @param message The received message.
+	 * @param complete Indicates that there are no further messages for this communication channel.
+	 */
+	@Override
+	void handleMessage(@NotNull Object message, boolean complete);
+
+	/**
+	 * Handler for when the communication channel failed.
+	 *
+	 * @param failure The failure describing what caused the channel to terminate.
+	 */
+	@Override
+	void handleFailure(@NotNull Failure failure);
+}

@@ -1,0 +1,9 @@
+
+package com.calnolio.base.superjava;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+@Retention(RetentionPolicy.CLASS)
+public @interface Open {
+}

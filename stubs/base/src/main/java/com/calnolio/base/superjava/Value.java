@@ -1,0 +1,5 @@
+
+package com.calnolio.base.superjava;
+
+public interface Value {
+}

@@ -1,0 +1,29 @@
+// Stand-in: part of the small replacement of the maker's com.calnolio.actor module.
+package com.calnolio.actor._stageintegration;
+
+import java.util.Iterator;
+import java.util.ServiceLoader;
+
+/** Finds the stage's StageAccess once. */
+final class StageAccessHolder {
+
+    /** Used when no service is registered (plain class path without META-INF/services). */
+    private static final String DEFAULT_IMPLEMENTATION = "com.calnolio.actor_stage._internal.StageAccessImpl";
+
+    static final StageAccess INSTANCE = find();
+
+    private StageAccessHolder() {
+    }
+
+    private static StageAccess find() {
+        Iterator<StageAccess> found = ServiceLoader.load(StageAccess.class, StageAccess.class.getClassLoader()).iterator();
+        if (found.hasNext()) {
+            return found.next();
+        }
+        try {
+            return (StageAccess) Class.forName(DEFAULT_IMPLEMENTATION).getConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("No StageAccess service found", e);
+        }
+    }
+}

@@ -101,7 +101,7 @@ public final class Communication {
         }
         // This blocks until undeployment finishes. The maps are already cleared, so an undeploy
         // failure (rethrown by join) leaves the stage unregistered.
-        runOnVertx((vertx,stageFuture) -> vertx.undeploy(remoteStage.deploymentID(), stageFuture));
+        this.<Void>runOnVertx((vertx,stageFuture) -> vertx.undeploy(remoteStage.deploymentID(), stageFuture));
     }
 
     /**
@@ -242,7 +242,7 @@ public final class Communication {
         try {
             // The stage is deployed as a worker verticle, so its handlers run on worker threads
             // instead of an event loop.
-            runOnVertx((vertx,future) -> vertx.deployVerticle(remoteStage, new DeploymentOptions().setWorker(true), future));
+            this.<String>runOnVertx((vertx,future) -> vertx.deployVerticle(remoteStage, new DeploymentOptions().setWorker(true), future));
             success = true;
         }
         finally {

@@ -210,7 +210,7 @@ public final class ProxyContextImpl implements ProxyContext {
         });
     // No return value is read. The registration is closed on success and on failure alike, so the
     // listener never outlives the call.
-    return brain.call(address, methodOperationId, argsWriter, null).always(registration::close);
+    return brain.<Void>call(address, methodOperationId, argsWriter, null).always(registration::close);
   }
 
   @NotNull

@@ -62,16 +62,11 @@ final class CallOperation implements TransactionOperation<CallOperation.ResultBo
 
     @Override
     public void success(ResultBox<?> result, @NotNull TransactionOperation.CommitHandler commitHandler, @NotNull TransactionOperation.AbortHandler abortHandler, long newRevision) {
-        try {
-            // The caller demands at least minRevision. If the transaction's new revision is lower,
-            // it aborts and replies with a conflict.
-            if (request.data().payload().sourceInfo().minRevision() > newRevision) {
-                fail(Failure.conflict("Revision of call greater than remote object revision!"), abortHandler);
-                return;
-            }
-        } catch (IOException e) {
-            // success() declares no checked exception, so the IOException is passed on unchecked.
-            throw rethrow(e);
+        // The caller demands at least minRevision. If the transaction's new revision is lower,
+        // it aborts and replies with a conflict.
+        if (request.data().payload().sourceInfo().minRevision() > newRevision) {
+            fail(Failure.conflict("Revision of call greater than remote object revision!"), abortHandler);
+            return;
         }
 
         try {

@@ -122,7 +122,7 @@ public final class ObjectbaseBrain extends Brain
 
             // Open the Objectbase without blocking the vertx-eventloop.
             director().getObjectbaseWorkerExecutor()
-                    .executeBlocking(promiseB -> openObjectbase(config, promiseB), resultB -> {
+                    .<Objectbase>executeBlocking(promiseB -> openObjectbase(config, promiseB), resultB -> {
                         if (resultB.succeeded()) {
                             // These fields are set only here, once opening has succeeded. Until
                             // then objectbase, statistics, observerApi and backupStrategy are

@@ -158,7 +158,7 @@ public final class ObjectbaseStatistics implements ObjectbaseStatisticsApi {
   @Override
   public Promise<Long> startTimeInEpochMillis() {
     return actor.promiseOk(objectbase.readStatistics(stats -> stats.startTime().toInstantInMillis()
-        .epochSeconds()));
+        .epochMillis()));
   }
 
   @Override

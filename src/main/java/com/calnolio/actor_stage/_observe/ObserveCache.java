@@ -74,7 +74,7 @@ public final class ObserveCache {
             return stored;
         }
 
-        final Promise<ObserveChannel<R, C>> created
+        final Promise<I> created
                 = brain.call(parameters.targetAddress, parameters.operationId,
                 parameters.argsWriter, strategy::readInitialData);
         final ObservePromiseImpl<R, W, I, X, C> promise

@@ -97,7 +97,7 @@ public final class RemoteStage extends AbstractVerticle {
             Message message = reqMsg.createCopyWithSourceStage(stageId);
             if (message instanceof BeamableResponse) {
                 // a beamable response answers a message we sent
-                BeamableResponse<?, ?> res = (BeamableResponse<?, ?>) message;
+                BeamableResponse res = (BeamableResponse) message;
                 // A response with no waiting handler is dropped without notice.
                 ResponseHandler callHandler = pendingResponses.get(CallKey.fromMessage(res));
                 if (callHandler != null) {
@@ -108,9 +108,9 @@ public final class RemoteStage extends AbstractVerticle {
                 handleChangeObserve((ChangeObserveCall) message);
             } else if (message instanceof SubscribeMessage) {
                 // The handler constructor does all the work; no reference to it is kept here.
-                new OutboundSubscriptionHandler(this, (SubscribeMessage<?, ?, ?, ?>) message);
+                new OutboundSubscriptionHandler(this, (SubscribeMessage) message);
             } else if (message instanceof Call) {
-                new LocalResponseHandler(this, (Call<?, ?, ?>) message);
+                new LocalResponseHandler(this, (Call) message);
             } else if (message instanceof RemoteListenerCall) {
                 RemoteListenerCall listenerCall = (RemoteListenerCall) message;
                 if (listenerCall.isAdd()) {
@@ -433,7 +433,7 @@ public final class RemoteStage extends AbstractVerticle {
     @EnhancedBySuperJava
     interface ResponseHandler {
 
-        void handleRemoteMessage(@NotNull BeamableResponse<?, ?> response);
+        void handleRemoteMessage(@NotNull BeamableResponse response);
 
         void handleRemoteMessage(@NotNull PublishCompleteMessage publishComplete);
 

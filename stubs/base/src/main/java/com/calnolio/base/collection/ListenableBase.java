@@ -10,6 +10,8 @@ import java.util.function.Consumer;
 
 /** Shared part of every collection: revision, change listeners (copy-on-write) and hasListenersAsSolo. */
 public abstract class ListenableBase<C> implements RCollection {
+    /** The revision a local change passes: the next one. An applied event passes its source's revision instead. */
+    protected static final int LOCAL = -1;
     private final List<Consumer<? super C>> listeners = new CopyOnWriteArrayList<>();
     private int revision;
     private WBoolean listening;
@@ -52,10 +54,10 @@ public abstract class ListenableBase<C> implements RCollection {
         }
     }
 
-    /** Records an effective change (revision = max(old + 1, newRevision)) and fires the event it makes. */
+    /** Records an effective change (the next revision, or the applied event's) and fires the event it makes. */
     protected final void changed(int newRevision, EventMaker<C> maker) {
         int old = revision;
-        revision = Math.max(old + 1, newRevision);
+        revision = newRevision == LOCAL ? old + 1 : newRevision;
         if (!listeners.isEmpty()) {
             C event = maker.make(old, revision);
             for (Consumer<? super C> listener : listeners) {
@@ -64,9 +66,11 @@ public abstract class ListenableBase<C> implements RCollection {
         }
     }
 
-    /** An applied event that changed nothing still carries the revision forward. */
+    /** An applied event that changed nothing still takes its source's revision. */
     protected final void catchUp(int newRevision) {
-        revision = Math.max(revision, newRevision);
+        if (newRevision != LOCAL) {
+            revision = newRevision;
+        }
     }
 
     @FunctionalInterface

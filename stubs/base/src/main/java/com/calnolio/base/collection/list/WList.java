@@ -24,7 +24,7 @@ public class WList<E> extends ListBase<E> {
 
     /** Appends the element. */
     public void inject(E element) {
-        replace(size(), 0, Collections.singletonList(element), 0);
+        replace(size(), 0, Collections.singletonList(element), LOCAL);
     }
 
     public void injectAll(Iterable<? extends E> source) {
@@ -37,14 +37,14 @@ public class WList<E> extends ListBase<E> {
     public void extractIf(Predicate<? super E> predicate) {
         for (int i = size() - 1; i >= 0; i--) {
             if (predicate.test(elements.get(i))) {
-                replace(i, 1, List.of(), 0);
+                replace(i, 1, List.of(), LOCAL);
             }
         }
     }
 
     /** Replaces the whole content in one event (index 0, oldElements = all old, newElements = all new). */
     public void replaceAll(Iterable<? extends E> source) {
-        replace(0, size(), source, 0);
+        replace(0, size(), source, LOCAL);
     }
 
     public void apply(ListChangeEvent<E> event) {

@@ -25,7 +25,7 @@ public final class WMap<K, V> extends MapBase<K, V> {
         }
         LinkedHashMap<K, V> put = new LinkedHashMap<>();
         put.put(key, value);
-        update(List.of(), put, 0);
+        update(List.of(), put, LOCAL);
     }
 
     /** Removes the key; an absent key is ignored. */
@@ -39,12 +39,12 @@ public final class WMap<K, V> extends MapBase<K, V> {
 
     public V absentReturningValue(K key) {
         V value = map.get(key);
-        update(map.containsKey(key) ? List.of(key) : List.of(), new LinkedHashMap<>(), 0);
+        update(map.containsKey(key) ? List.of(key) : List.of(), new LinkedHashMap<>(), LOCAL);
         return value;
     }
 
     public void clear() {
-        update(map.keySet(), new LinkedHashMap<>(), 0);
+        update(map.keySet(), new LinkedHashMap<>(), LOCAL);
     }
 
     public void apply(MapChangeEvent<K, V> event) {

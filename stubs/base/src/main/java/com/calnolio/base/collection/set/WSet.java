@@ -53,12 +53,12 @@ public final class WSet<E> extends ListenableBase<SetChangeEvent<E>> implements 
 
     /** Adds the element unless it is present. */
     public void present(E element) {
-        update(List.of(), Collections.singletonList(element), SetChangeEvent.Type.INJECT, 0);
+        update(List.of(), Collections.singletonList(element), SetChangeEvent.Type.INJECT, LOCAL);
     }
 
     /** Removes the element if it is present. */
     public void absent(E element) {
-        update(Collections.singletonList(element), List.of(), SetChangeEvent.Type.EXTRACT, 0);
+        update(Collections.singletonList(element), List.of(), SetChangeEvent.Type.EXTRACT, LOCAL);
     }
 
     /** Applies an event from any set: works from the event's elements alone. */

@@ -17,7 +17,7 @@ public final class WBoolean extends Solo<Boolean, BooleanChangeEvent> implements
     }
 
     public void set(boolean value) {
-        put(value, 0);
+        put(value, LOCAL);
     }
 
     public void apply(BooleanChangeEvent event) {

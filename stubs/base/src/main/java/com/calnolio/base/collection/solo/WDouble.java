@@ -17,7 +17,7 @@ public final class WDouble extends Solo<Double, DoubleChangeEvent> implements RD
     }
 
     public void set(double value) {
-        put(value, 0);
+        put(value, LOCAL);
     }
 
     public void apply(DoubleChangeEvent event) {

@@ -17,7 +17,7 @@ public final class WInt extends Solo<Integer, IntChangeEvent> implements RInt {
     }
 
     public void set(int value) {
-        put(value, 0);
+        put(value, LOCAL);
     }
 
     public void apply(IntChangeEvent event) {

@@ -17,7 +17,7 @@ public final class WLong extends Solo<Long, LongChangeEvent> implements RLong {
     }
 
     public void set(long value) {
-        put(value, 0);
+        put(value, LOCAL);
     }
 
     public void apply(LongChangeEvent event) {

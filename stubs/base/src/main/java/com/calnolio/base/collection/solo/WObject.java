@@ -17,7 +17,7 @@ public final class WObject<T> extends Solo<T, ObjectChangeEvent<T>> implements R
     }
 
     public void set(T value) {
-        put(value, 0);
+        put(value, LOCAL);
     }
 
     public void apply(ObjectChangeEvent<T> event) {

@@ -16,7 +16,7 @@ public final class WOptional<T> extends Solo<T, OptionalChangeEvent<T>> implemen
 
     /** null makes it empty. */
     public void set(T value) {
-        put(value, 0);
+        put(value, LOCAL);
     }
 
     @Override

@@ -23,7 +23,7 @@ public final class WTree<E> extends ListenableBase<TreeChangeEvent<E>> implement
     }
 
     public void set(Node<E> newRoot) {
-        put(newRoot, 0);
+        put(newRoot, LOCAL);
     }
 
     public void apply(TreeChangeEvent<E> event) {

@@ -2,6 +2,7 @@ package com.calnolio.actor_stage._internal;
 
 import com.calnolio.actor.Actor;
 import com.calnolio.actor.ActorAddress;
+import com.calnolio.actor.ActorRuntimeException;
 import com.calnolio.actor._stageintegration.ActorAccess;
 import com.calnolio.actor._stageintegration.ActorContext;
 import com.calnolio.actor._stageintegration.RunContext;
@@ -204,24 +205,31 @@ public class Brain extends AbstractVerticle implements ActorContext, ActorApiCon
 
     /**
      * Runs beforeStop (only if the actor got running), fails the actor's pending promises with
-     * SHUTDOWN and releases everything. Problems on the way are logged; stopping always completes.
+     * SHUTDOWN and releases everything. Problems on the way are logged; everything is released
+     * even if beforeStop fails, and then the stop fails with that failure.
      */
     @Override
     public void stop(io.vertx.core.Promise<Void> stopPromise) {
         final boolean running = state == ActorState.RUNNING;
         state = ActorState.STOPPING;
+        final Failure[] stopFailure = {null};
         final Runnable release = () -> {
             ActorAccess.failPendingPromises(actor, localShutdownFailure());
             ActorAccess.abortAbortablePromises(actor);
             afterPromisesWereFailed(() -> stopActor(() -> {
                 state = ActorState.STOPPED;
-                stopPromise.complete();
+                if (stopFailure[0] == null) {
+                    stopPromise.complete();
+                } else {
+                    stopPromise.fail(new ActorRuntimeException(stopFailure[0]));
+                }
             }));
         };
         executionContext.schedule(RunContext.NONE, () -> (running
                 ? applyLifecycleTimeout(ActorAccess.beforeStop(actor)) : Promise.okVoid())
                 .thenDontWait(v -> release.run(), failure -> {
                     actorLog.defectLogger().red("beforeStop of " + actor + " failed: " + failure);
+                    stopFailure[0] = failure;
                     release.run();
                 }));
     }

@@ -162,7 +162,7 @@ public final class Director {
 
     /**
      * Starts the system actors, then the injected actors one after the other. The first failed
-     * start fails the returned promise.
+     * start shuts the stage down (nobody could do so later) and then fails the returned promise.
      */
     public Promise<Void> start() {
         setState(StageState.STARTING);
@@ -173,10 +173,11 @@ public final class Director {
         synchronized (this) {
             initial.addAll(injectedActors);
         }
-        return inSequence(initial, this::startActor).thenMap(v -> {
+        return inSequence(initial, this::startActor).<Void>thenMap(v -> {
             setState(StageState.RUNNING);
             return null;
-        });
+        }).catchThenAwait(failure -> shutdown().catchThenAwait(f -> Promise.okVoid())
+                .thenAwait(v -> Promise.<Void>failed(failure)));
     }
 
     /**

@@ -20,7 +20,8 @@ public final class TimerIdImpl implements TimerId {
   @NotNull
   private final AtomicReference<TimerState> state;
 
-  private long timerHandle;
+  // Vert.x numbers its timers from 0, so -1 marks a handle not yet set.
+  private long timerHandle = -1;
 
   public TimerIdImpl() {
     state = new AtomicReference<>(TimerState.UNINITIALISED);
@@ -32,9 +33,8 @@ public final class TimerIdImpl implements TimerId {
   }
 
   public void initialize(@NotNull Vertx vertx, long timerHandle) {
-    // A handle of 0 means "not yet set". A second initialize fails here, so a real handle must
-    // never be 0.
-    Checks.checkState(this.timerHandle == 0, "The TimerId is already initialized");
+    // A second initialize fails here.
+    Checks.checkState(this.timerHandle == -1, "The TimerId is already initialized");
     this.timerHandle = timerHandle;
 
     if (!state.compareAndSet(TimerState.UNINITIALISED, TimerState.INITIALISED)) {

@@ -7,9 +7,6 @@ import java.util.ServiceLoader;
 /** Finds the stage's StageAccess once. */
 final class StageAccessHolder {
 
-    /** Used when no service is registered (plain class path without META-INF/services). */
-    private static final String DEFAULT_IMPLEMENTATION = "com.calnolio.actor_stage._internal.StageAccessImpl";
-
     static final StageAccess INSTANCE = find();
 
     private StageAccessHolder() {
@@ -20,10 +17,6 @@ final class StageAccessHolder {
         if (found.hasNext()) {
             return found.next();
         }
-        try {
-            return (StageAccess) Class.forName(DEFAULT_IMPLEMENTATION).getConstructor().newInstance();
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException("No StageAccess service found", e);
-        }
+        throw new IllegalStateException("No StageAccess service found");
     }
 }

@@ -65,6 +65,11 @@ final class ChannelSession implements LocalChannelManager.ChannelListener {
      */
     @Nullable
     private Queue<Object> received = new ArrayDeque<>();
+    /**
+     * Messages sent before the peer has its session, held by waitForPeer(); null once it has.
+     */
+    @Nullable
+    private Queue<Object> unsent;
 
     /**
      * Registered at once, because the peer may send as soon as it knows the address.
@@ -85,7 +90,7 @@ final class ChannelSession implements LocalChannelManager.ChannelListener {
      */
     synchronized void send(@NotNull Object message, boolean complete) {
         if (complete ? closeLocally() : !closed.get()) {
-            runtime.sendDirect(remoteAddress, new Data(message, complete));
+            post(new Data(message, complete));
         }
     }
 
@@ -94,7 +99,7 @@ final class ChannelSession implements LocalChannelManager.ChannelListener {
      */
     synchronized void fail(@NotNull Failure failure) {
         if (closeLocally()) {
-            runtime.sendDirect(remoteAddress, new Failed(failure));
+            post(new Failed(failure));
         }
     }
 
@@ -103,6 +108,33 @@ final class ChannelSession implements LocalChannelManager.ChannelListener {
      */
     void fail(@NotNull Throwable error) {
         fail(Failure.error(runtime.getConfig().logger().logBug(error)));
+    }
+
+    /**
+     * Holds every message sent from now on until peerReady(): the accepting side calls this, since
+     * the requester registers its session only when it acknowledges the channel.
+     */
+    synchronized void waitForPeer() {
+        unsent = new ArrayDeque<>();
+    }
+
+    /**
+     * The peer has registered its session: the held messages are sent in order.
+     */
+    synchronized void peerReady() {
+        final Queue<Object> messages = unsent;
+        unsent = null;
+        while (messages != null && !messages.isEmpty()) {
+            runtime.sendDirect(remoteAddress, messages.remove());
+        }
+    }
+
+    private synchronized void post(@NotNull Object message) {
+        if (unsent != null) {
+            unsent.add(message);
+        } else {
+            runtime.sendDirect(remoteAddress, message);
+        }
     }
 
     /**
@@ -175,7 +207,7 @@ final class ChannelSession implements LocalChannelManager.ChannelListener {
      */
     private void closeOnShutdown() {
         if (closeLocally()) {
-            runtime.sendDirect(remoteAddress, new Failed(runtime.shutdownFailure()));
+            post(new Failed(runtime.shutdownFailure()));
             runtime.getConfig().runTask(runContext,
                     () -> handler.handleFailure(runtime.getConfig().localShutdownFailure()));
         }

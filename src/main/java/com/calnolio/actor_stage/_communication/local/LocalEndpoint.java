@@ -371,9 +371,6 @@ public final class LocalEndpoint implements AutoCloseable {
                     if (result.succeeded()) {
                         ResponseMessage responseMessage = result.result().body();
                         if (responseMessage.failure() == null) {
-                            // The acceptor keeps its session on OK and closes it on RESET or a
-                            // failed reply.
-                            result.result().reply(ChannelAckMessage.OK, LocalChannelManager.deliveryOptions);
                             assert responseMessage.channelAddress() != null;
 
                             ChannelSession session = new ChannelSession(
@@ -382,6 +379,10 @@ public final class LocalEndpoint implements AutoCloseable {
                                     responseMessage.channelAddress(),
                                     handler
                             );
+                            // The acceptor keeps its session on OK and closes it on RESET or a
+                            // failed reply. OK is sent only once the session is registered, since
+                            // the acceptor holds its messages until then.
+                            result.result().reply(ChannelAckMessage.OK, LocalChannelManager.deliveryOptions);
 
                             // errors in handler initialisation fail the channel
                             try {

@@ -105,6 +105,7 @@ public final class Request<T> {
                     Objects.requireNonNull(message.body().channelAddress()),
                     handler
             );
+            session.waitForPeer();
             channel.setChannel(session);
             // Waits for the requester's acknowledgement. A failed reply, a timeout for example, or
             // RESET means the requester no longer wants the channel, so the session is closed in
@@ -118,6 +119,8 @@ public final class Request<T> {
                                     session.runContext(),
                                     () -> session.closeWith(runtime.shutdownFailure())
                             );
+                        } else {
+                            session.peerReady();
                         }
                     }
             );

@@ -1,0 +1,36 @@
+package com.calnolio.actor_stage.obtest;
+
+import com.calnolio.base.scotty.BeamId;
+import com.calnolio.base.scotty.BeamInfo;
+import com.calnolio.base.scotty.BeamableObject;
+import com.calnolio.base.scotty.underthehood.BeamableDef;
+import com.calnolio.base.scotty.underthehood.ScottysAgent;
+import com.calnolio.base.scotty.underthehood.Types;
+
+/** Registers the objectbase root of ObjectbaseTest; Scotty finds it as {@code <package of Tally>._ScottysAgent}. */
+public final class _ScottysAgent implements ScottysAgent {
+    public static final class Tally implements BeamableObject {
+        public static final BeamInfo<Tally> BEAM_INFO = BeamInfo.of(Tally.class, 900, 160);
+        public int count;
+
+        @Override
+        public BeamId beamId() {
+            return BEAM_INFO.beamId();
+        }
+    }
+
+    @Override
+    public long[] getManagedBeamIds() {
+        return new long[]{Tally.BEAM_INFO.beamId().asLong()};
+    }
+
+    @Override
+    public BeamableDef<?> load(long id) {
+        return id != Tally.BEAM_INFO.beamId().asLong() ? null : ScottysAgent.register(Tally.BEAM_INFO, "Tally")
+                .field(0, "count", Types.INT).read(r -> {
+                    Tally t = new Tally();
+                    t.count = r.position("count").readInt();
+                    return t;
+                }).write((t, w) -> w.writeInt(t.count));
+    }
+}

@@ -334,7 +334,21 @@ public final class Director {
             entry.state = ActorState.STOPPING;
         }
         PendingPromise<Void> stopped = Promise.pending();
+        undeploy(entry, stopped);
+        return stopped;
+    }
+
+    /**
+     * Vert.x fails the undeploy of a brain whose child deployment (e.g. a finished read worker of an
+     * objectbase actor) undeploys itself at the same moment; the brain is then still deployed and
+     * the undeploy is tried again.
+     */
+    private void undeploy(ActorEntry entry, PendingPromise<Void> stopped) {
         vertx.undeploy(entry.brain.deploymentID(), result -> {
+            if (result.failed() && vertx.deploymentIDs().contains(entry.brain.deploymentID())) {
+                vertx.setTimer(10, timer -> undeploy(entry, stopped));
+                return;
+            }
             // Vert.x drops the deployment even when the brain's stop failed.
             remove(entry);
             if (result.succeeded()) {
@@ -343,7 +357,6 @@ public final class Director {
                 stopped.fail(toFailure(result.cause()));
             }
         });
-        return stopped;
     }
 
     private synchronized void remove(ActorEntry entry) {

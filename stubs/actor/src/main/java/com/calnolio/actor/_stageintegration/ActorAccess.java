@@ -37,7 +37,8 @@ public final class ActorAccess {
     private static final class Slot {
         private volatile @Nullable ActorContext context;
         private volatile @Nullable Avatar actorAvatar;
-        private volatile @Nullable Avatar currentAvatar;
+        // Per thread: an objectbase actor runs tasks on its event loop and its transaction workers at once.
+        private final ThreadLocal<Avatar> currentAvatar = new ThreadLocal<>();
         private final Set<PendingPromise<?>> pending = ConcurrentHashMap.newKeySet();
         private final Set<AbortablePromise<?>> abortables = ConcurrentHashMap.newKeySet();
     }
@@ -119,11 +120,11 @@ public final class ActorAccess {
     // ---- avatars
 
     public static void setCurrentAvatar(Actor actor, @Nullable Avatar avatar) {
-        slot(actor).currentAvatar = avatar;
+        slot(actor).currentAvatar.set(avatar);
     }
 
     public static @Nullable Avatar getCurrentAvatar(Actor actor) {
-        return slot(actor).currentAvatar;
+        return slot(actor).currentAvatar.get();
     }
 
     /** The actor's own avatar, which every task of the actor starts with. */

@@ -113,8 +113,8 @@ class StageTest {
     @Test
     void shutdownOnUncaughtThrowableStopsTheStage() throws Exception {
         Stage st = Stage.of().shutdownOnUncaughtThrowable().createLogManager(tempDir()).keepStaticExecutionContext()
-                .withActors(new Echo("e"), driver).headless().startStage();
-        call(() -> new EchoProxy("e").fail(2));
+                .withActors(driver).headless().startStage();
+        driver.postRunnable(() -> { throw new IllegalStateException("boom"); });
         await(() -> st.getCurrentStageState() == DISPOSED);
         st.shutdownAndWait();
     }

@@ -58,6 +58,7 @@ class RemoteStageTest {
         public Publisher<Integer> numbers(int n) { return context().createRemotePublisher("900,180/3", w -> w.writeInt(n), r -> r.readInt()); }
         public Promise<Void> ping(int v) { return call("900,180/4", w -> w.writeInt(v), null); }
         Promise<Void> onPing(Consumer<Integer> c) { return context().onEvent("900,180/5", c, r -> r.readInt()); }
+        Promise<Void> offPing(Consumer<Integer> c) { return context().offEvent("900,180/5", c); }
     }
 
     static final class Src extends Actor implements RemoteApi {
@@ -151,7 +152,8 @@ class RemoteStageTest {
 
             List<Integer> heard = Collections.synchronizedList(new ArrayList<>());
             List<Integer> seen = Collections.synchronizedList(new ArrayList<>());
-            b.call(() -> new RemoteProxy(SRC_AT_A).onPing(heard::add));
+            Consumer<Integer> listener = heard::add;
+            b.call(() -> new RemoteProxy(SRC_AT_A).onPing(listener));
             b.call(() -> new RemoteProxy(SRC_AT_A).ping(4));
             RInt observers = b.call(() -> new RemoteProxy(SRC_AT_A).observers());
             assertTrue(observers.get() >= 10);
@@ -159,6 +161,10 @@ class RemoteStageTest {
             // the driver is busy while the channel opens and the first change follows
             b.call(() -> { LockSupport.parkNanos(300_000_000L); return b.driver.okVoid(); });
             await(() -> heard.contains(4) && seen.contains(12));
+            b.call(() -> new RemoteProxy(SRC_AT_A).offPing(listener));
+            b.call(() -> new RemoteProxy(SRC_AT_A).ping(5));
+            assertEquals("after", b.call(() -> new RemoteProxy(SRC_AT_A).echo("after")));
+            assertEquals(List.of(4), heard);
 
             assertEquals(List.of(1, 2, 3), b.call(() -> collect(b.driver, new RemoteProxy(SRC_AT_A).numbers(3))));
 

@@ -39,6 +39,7 @@ import com.calnolio.actor_stage._stream.DownstreamClient;
 import com.calnolio.actor_stage._stream.DownstreamServer;
 import com.calnolio.actor_stage._stream.UpstreamUtil;
 import com.calnolio.actor_stage._util.IoUtil;
+import com.calnolio.actor_stage._util.PromiseUtil;
 import com.calnolio.actor_stage.message.Message;
 import com.calnolio.actor_stage.message._internal.Event;
 import com.calnolio.base.collection.ChangeEvent;
@@ -164,10 +165,8 @@ public class Brain extends AbstractVerticle implements ActorContext, ActorApiCon
         this.actorLog = director.createActorLog(actor);
         // A throwable escaping the actor's work is logged and handed to the stage's exception
         // handler; the actor goes on with its next task.
-        this.executionContext = new ExecutionContext(actor, actor.name(), director.watch(this, executorFactory.apply(this)), t -> {
-            logBug(t);
-            director.handleException(t);
-        });
+        this.executionContext = new ExecutionContext(actor, actor.name(), director.watch(this, executorFactory.apply(this)),
+                t -> director.handleException(t, actor));
         ActorAccess.attach(actor, this);
     }
 
@@ -212,26 +211,29 @@ public class Brain extends AbstractVerticle implements ActorContext, ActorApiCon
     public void stop(io.vertx.core.Promise<Void> stopPromise) {
         final boolean running = state == ActorState.RUNNING;
         state = ActorState.STOPPING;
-        final Failure[] stopFailure = {null};
-        final Runnable release = () -> {
-            ActorAccess.failPendingPromises(actor, localShutdownFailure());
-            ActorAccess.abortAbortablePromises(actor);
-            afterPromisesWereFailed(() -> stopActor(() -> {
-                state = ActorState.STOPPED;
-                if (stopFailure[0] == null) {
-                    stopPromise.complete();
-                } else {
-                    stopPromise.fail(new ActorRuntimeException(stopFailure[0]));
-                }
-            }));
-        };
         executionContext.schedule(RunContext.NONE, () -> (running
                 ? applyLifecycleTimeout(ActorAccess.beforeStop(actor)) : Promise.okVoid())
-                .thenDontWait(v -> release.run(), failure -> {
+                .thenDontWait(v -> release(stopPromise, null), failure -> {
                     actorLog.defectLogger().red("beforeStop of " + actor + " failed: " + failure);
-                    stopFailure[0] = failure;
-                    release.run();
+                    release(stopPromise, failure);
                 }));
+    }
+
+    /**
+     * Fails the pending promises and releases everything; then the stop fails with the failure of
+     * beforeStop, if there was one.
+     */
+    private void release(io.vertx.core.Promise<Void> stopPromise, @Nullable Failure beforeStopFailure) {
+        ActorAccess.failPendingPromises(actor, localShutdownFailure());
+        ActorAccess.abortAbortablePromises(actor);
+        afterPromisesWereFailed(() -> stopActor(() -> {
+            state = ActorState.STOPPED;
+            if (beforeStopFailure == null) {
+                stopPromise.complete();
+            } else {
+                stopPromise.fail(new ActorRuntimeException(beforeStopFailure));
+            }
+        }));
     }
 
     protected boolean isStopInProgress() {
@@ -277,12 +279,9 @@ public class Brain extends AbstractVerticle implements ActorContext, ActorApiCon
     @NotNull
     private Promise<List<Void>> runRegistrations() {
         operationsLive = true;
-        final List<Promise<Void>> registered = new ArrayList<>();
-        for (Supplier<Promise<Void>> registration : registrations) {
-            registered.add(registration.get());
-        }
+        final Promise<List<Void>> registered = PromiseUtil.collect(registrations, Supplier::get);
         registrations.clear();
-        return Promise.ofAll(registered);
+        return registered;
     }
 
     /**
@@ -703,7 +702,7 @@ public class Brain extends AbstractVerticle implements ActorContext, ActorApiCon
      */
     private static <R> R apply(@NotNull IoFunction<ArgsReader, R> operation, @NotNull IByteList arguments) {
         try {
-            return operation.apply(IoUtil.fromBytes(arguments));
+            return IoUtil.fromBytes(operation, arguments);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }

@@ -40,8 +40,10 @@ import com.calnolio.log.LogManagerFactory;
 import com.calnolio.log.LogQueryExecutor;
 import com.calnolio.log.SourceSystemID;
 
+import io.vertx.core.AsyncResult;
 import io.vertx.core.Context;
 import io.vertx.core.DeploymentOptions;
+import io.vertx.core.Handler;
 import io.vertx.core.Vertx;
 import io.vertx.core.VertxOptions;
 import io.vertx.core.WorkerExecutor;
@@ -138,10 +140,7 @@ public final class Director {
                 .setMaxEventLoopExecuteTimeUnit(config.warningThresholdUnit())
                 .setMaxWorkerExecuteTime(config.workerExecutionThreshold())
                 .setMaxWorkerExecuteTimeUnit(config.workerExecutionThresholdUnit()));
-        vertx.exceptionHandler(t -> {
-            logBug(t, null);
-            handleException(t);
-        });
+        vertx.exceptionHandler(t -> handleException(t, null));
         // Channels send with the "local" codec, and events are published without a codec name.
         LocalCodec.register(vertx.eventBus());
         vertx.eventBus().registerDefaultCodec(Event.class, new BeamableMessageCodec<>(Event.class));
@@ -248,8 +247,7 @@ public final class Director {
             try {
                 listener.accept(newState);
             } catch (Throwable t) {
-                logBug(t, null);
-                handleException(t);
+                handleException(t, null);
             }
         }
     }
@@ -304,10 +302,7 @@ public final class Director {
                     runningActors.inject(address);
                 }
                 started.ok(null);
-            }, failure -> vertx.undeploy(entry.brain.deploymentID(), undeployed -> {
-                remove(entry);
-                started.fail(failure);
-            }));
+            }, failure -> undeploy(entry, undeployed -> started.fail(failure)));
         }));
         return started;
     }
@@ -334,28 +329,30 @@ public final class Director {
             entry.state = ActorState.STOPPING;
         }
         PendingPromise<Void> stopped = Promise.pending();
-        undeploy(entry, stopped);
-        return stopped;
-    }
-
-    /**
-     * Vert.x fails the undeploy of a brain whose child deployment (e.g. a finished read worker of an
-     * objectbase actor) undeploys itself at the same moment; the brain is then still deployed and
-     * the undeploy is tried again.
-     */
-    private void undeploy(ActorEntry entry, PendingPromise<Void> stopped) {
-        vertx.undeploy(entry.brain.deploymentID(), result -> {
-            if (result.failed() && vertx.deploymentIDs().contains(entry.brain.deploymentID())) {
-                vertx.setTimer(10, timer -> undeploy(entry, stopped));
-                return;
-            }
-            // Vert.x drops the deployment even when the brain's stop failed.
-            remove(entry);
+        undeploy(entry, result -> {
             if (result.succeeded()) {
                 stopped.ok(null);
             } else {
                 stopped.fail(toFailure(result.cause()));
             }
+        });
+        return stopped;
+    }
+
+    /**
+     * Undeploys the brain and removes the actor's entry. Vert.x fails the undeploy of a brain whose
+     * child deployment (e.g. a finished read worker of an objectbase actor) undeploys itself at the
+     * same moment; the brain is then still deployed and the undeploy is tried again.
+     */
+    private void undeploy(ActorEntry entry, Handler<AsyncResult<Void>> undeployed) {
+        vertx.undeploy(entry.brain.deploymentID(), result -> {
+            if (result.failed() && vertx.deploymentIDs().contains(entry.brain.deploymentID())) {
+                vertx.setTimer(10, timer -> undeploy(entry, undeployed));
+                return;
+            }
+            // Vert.x drops the deployment even when the brain's stop failed.
+            remove(entry);
+            undeployed.handle(result);
         });
     }
 
@@ -487,7 +484,7 @@ public final class Director {
      */
     public void abortWorker(ActorAddress worker) {
         try {
-            stopActor(workerEntry(worker).actor);
+            stopWorker(worker);
         } catch (NoSuchElementException e) {
             // already stopped or never started
         }
@@ -554,10 +551,12 @@ public final class Director {
     }
 
     /**
-     * Hands an uncaught throwable to the stage's exception handler on a thread of its own, because
-     * the handler may block (e.g. shutdownAndWait) and would otherwise hold an actor's thread.
+     * Logs an uncaught throwable as a bug, then hands it to the stage's exception handler on a
+     * thread of its own, because the handler may block (e.g. shutdownAndWait) and would otherwise
+     * hold an actor's thread.
      */
-    public void handleException(Throwable throwable) {
+    public void handleException(Throwable throwable, @Nullable Actor actor) {
+        logBug(throwable, actor);
         new Thread(() -> exceptionHandler.handle(stage, throwable), "stage-" + id + "-exception-handler").start();
     }
 

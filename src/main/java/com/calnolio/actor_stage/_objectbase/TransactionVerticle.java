@@ -145,11 +145,7 @@ final class TransactionVerticle extends AbstractVerticle {
         try {
             txn = operation.writeTransaction() ? objectbase.beginWrite(name) : objectbase.beginRead(name);
         } catch (Exception e) {
-            try {
-                operation.fail(Failure.error(brain.logBug(e)), TransactionOperation.AbortHandler.NO_ABORT_HANDLER);
-            } finally {
-                finish();
-            }
+            failAndFinish(operation, Failure.error(brain.logBug(e)), TransactionOperation.AbortHandler.NO_ABORT_HANDLER);
             return;
         }
         final ActorRunContext context = new ActorRunContext(this);
@@ -174,11 +170,7 @@ final class TransactionVerticle extends AbstractVerticle {
         try {
             result = operation.executeOperation();
         } catch (Exception e) {
-            try {
-                operation.fail(Failure.error(brain.logBug(e)), abortHandler);
-            } finally {
-                finish();
-            }
+            failAndFinish(operation, Failure.error(brain.logBug(e)), abortHandler);
             return;
         }
 
@@ -188,13 +180,16 @@ final class TransactionVerticle extends AbstractVerticle {
             } finally {
                 finish();
             }
-        }, failure -> {
-            try {
-                operation.fail(failure, abortHandler);
-            } finally {
-                finish();
-            }
-        });
+        }, failure -> failAndFinish(operation, failure, abortHandler));
+    }
+
+    private void failAndFinish(@NotNull TransactionOperation<?> operation, @NotNull Failure failure,
+            @NotNull TransactionOperation.AbortHandler abortHandler) {
+        try {
+            operation.fail(failure, abortHandler);
+        } finally {
+            finish();
+        }
     }
 
     /**

@@ -23,16 +23,6 @@ public final class EventKey implements Value {
         this.eventId = eventId;
     }
 
-    @NotNull
-    public ActorAddress targetAddress() {
-        return targetAddress;
-    }
-
-    @NotNull
-    public String eventId() {
-        return eventId;
-    }
-
     @Override
     @NotNull
     public String toString() {

@@ -19,7 +19,6 @@ import com.calnolio.log.records.LogRecord;
 
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.Supplier;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -84,11 +83,6 @@ public abstract class Actor implements Logger, TaskScheduler {
     @Override
     public Uuid log(String text) {
         return context().actorLog().developerLogger().green(text);
-    }
-
-    @Override
-    public Uuid log(Supplier<String> text) {
-        return log(text.get());
     }
 
     @Override

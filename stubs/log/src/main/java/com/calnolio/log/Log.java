@@ -7,8 +7,6 @@ import com.calnolio.base.misc.Uuid;
 public interface Log {
     Uuid green(String message);
 
-    Uuid green(String message, Throwable t);
-
     Uuid yellow(String message);
 
     Uuid yellow(String message, Throwable t);

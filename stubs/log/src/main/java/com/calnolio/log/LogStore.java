@@ -215,11 +215,6 @@ final class LogStore implements LogManager, LogQueryExecutor {
         }
 
         @Override
-        public Uuid green(String message, Throwable t) {
-            return append(source, type, Severity.GREEN_FLAG, message, t);
-        }
-
-        @Override
         public Uuid yellow(String message) {
             return append(source, type, Severity.YELLOW_FLAG, message, null);
         }

@@ -3,6 +3,4 @@ package com.calnolio.objectbase;
 
 /** Options for creating a file-based objectbase; this replacement has none. */
 public final class CreateOptions {
-    public CreateOptions() {
-    }
 }

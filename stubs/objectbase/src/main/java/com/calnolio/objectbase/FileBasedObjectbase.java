@@ -32,10 +32,6 @@ public final class FileBasedObjectbase extends Objectbase {
         this.lock = lock;
     }
 
-    public DirectoryPath directory() {
-        return directory;
-    }
-
     /** Copies the last committed state to {@code backup/objectbase.dat}. */
     public void updateBackup() {
         try {

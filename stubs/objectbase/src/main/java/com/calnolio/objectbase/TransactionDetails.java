@@ -28,10 +28,6 @@ public final class TransactionDetails extends FacelessBeamableValue {
         this.startTimeInEpochMillis = System.currentTimeMillis();
     }
 
-    public long serial() {
-        return serial;
-    }
-
     public String name() {
         return name;
     }

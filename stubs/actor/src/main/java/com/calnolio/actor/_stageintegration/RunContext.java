@@ -6,29 +6,8 @@ public interface RunContext {
 
     RunContext NONE = new RunContext() {
         @Override
-        public boolean isCurrentContext() {
-            return true;
-        }
-
-        @Override
-        public void addContextTerminationHandler(Object id, Runnable handler) {
-            // NONE never ends
-        }
-
-        @Override
-        public void removeContextTerminationHandler(Object id) {
-        }
-
-        @Override
         public String toString() {
             return "RunContext.NONE";
         }
     };
-
-    boolean isCurrentContext();
-
-    /** handler runs when this context ends; at once if it has already ended. */
-    void addContextTerminationHandler(Object id, Runnable handler);
-
-    void removeContextTerminationHandler(Object id);
 }

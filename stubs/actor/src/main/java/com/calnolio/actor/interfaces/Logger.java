@@ -4,13 +4,9 @@ package com.calnolio.actor.interfaces;
 import com.calnolio.base.misc.Uuid;
 import com.calnolio.log.records.LogRecord;
 
-import java.util.function.Supplier;
-
 /** Logging as actors offer it; every call returns the id of the written record. */
 public interface Logger {
     Uuid log(String text);
-
-    Uuid log(Supplier<String> text);
 
     Uuid logBug(Throwable t);
 

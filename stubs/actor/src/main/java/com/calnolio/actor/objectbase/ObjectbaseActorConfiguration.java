@@ -49,11 +49,6 @@ public final class ObjectbaseActorConfiguration {
         return new ObjectbaseActorConfiguration(objectBase, objectBaseDirectory, tunnel, createOptions, backupStrategy);
     }
 
-    public ObjectbaseActorConfiguration withCreateOptions(@Nullable CreateOptions options) {
-        return new ObjectbaseActorConfiguration(objectBase, objectBaseDirectory, snapshotTunnel, options,
-                backupStrategy);
-    }
-
     public ObjectbaseActorConfiguration withBackupStrategy(@Nullable BackupStrategy strategy) {
         return new ObjectbaseActorConfiguration(objectBase, objectBaseDirectory, snapshotTunnel, createOptions,
                 strategy);

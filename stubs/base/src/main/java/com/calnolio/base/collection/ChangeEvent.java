@@ -3,10 +3,6 @@ package com.calnolio.base.collection;
 
 /** A change of a collection; replicate() gives its beamable snapshot. */
 public interface ChangeEvent<T extends RCollection, R extends ChangeEventReplication> {
-    T source();
-
-    int oldRevision();
-
     int newRevision();
 
     R replicate();

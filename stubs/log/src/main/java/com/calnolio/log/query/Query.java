@@ -17,7 +17,7 @@ import java.util.Objects;
 /**
  * A filter over log records. Every criterion is optional (null or 0 = any): source, log type,
  * minimum severity, a message substring, and a time range [fromEpochMillis, toEpochMillis).
- * Built as {@code Query.all().source(s).minSeverity(RED_FLAG)...}; each step returns a new Query.
+ * Built as {@code Query.all().logType(t).minSeverity(RED_FLAG)...}; each step returns a new Query.
  */
 public final class Query extends FacelessBeamableValue {
     public static final BeamInfo<Query> BEAM_INFO = BeamInfo.of(Query.class, 400, 3);
@@ -43,10 +43,6 @@ public final class Query extends FacelessBeamableValue {
         return new Query(null, null, null, null, 0, 0);
     }
 
-    public Query source(SourceSystemID s) {
-        return new Query(s, logType, minSeverity, messageContains, fromEpochMillis, toEpochMillis);
-    }
-
     public Query logType(LogType t) {
         return new Query(source, t, minSeverity, messageContains, fromEpochMillis, toEpochMillis);
     }
@@ -57,10 +53,6 @@ public final class Query extends FacelessBeamableValue {
 
     public Query messageContains(String text) {
         return new Query(source, logType, minSeverity, text, fromEpochMillis, toEpochMillis);
-    }
-
-    public Query timeRange(long fromEpochMillis, long toEpochMillis) {
-        return new Query(source, logType, minSeverity, messageContains, fromEpochMillis, toEpochMillis);
     }
 
     public boolean matches(LogRecord r) {

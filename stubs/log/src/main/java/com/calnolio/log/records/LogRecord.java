@@ -62,10 +62,6 @@ public final class LogRecord extends FacelessBeamableValue {
         return message;
     }
 
-    public String stackTrace() {
-        return stackTrace;
-    }
-
     /** Records are equal when their ids are. */
     @Override
     public boolean equals(Object o) {

@@ -7,7 +7,6 @@ import com.calnolio.base.collection.iterate.ObjectIterator;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.Map;
 import java.util.NoSuchElementException;
 import java.util.function.Consumer;
 

@@ -5,8 +5,6 @@ import com.calnolio.base.collection.ChangeEvent;
 
 /** The boolean changed from oldValue to newValue. */
 public interface BooleanChangeEvent extends ChangeEvent<RBoolean, BooleanChangeEventReplication> {
-    boolean oldValue();
-
     boolean newValue();
 
     /** An event that sets a copy to source's value (revision: source's). */

@@ -5,8 +5,6 @@ import com.calnolio.base.collection.ChangeEvent;
 
 /** The double changed from oldValue to newValue. */
 public interface DoubleChangeEvent extends ChangeEvent<RDouble, DoubleChangeEventReplication> {
-    double oldValue();
-
     double newValue();
 
     /** An event that sets a copy to source's value (revision: source's). */

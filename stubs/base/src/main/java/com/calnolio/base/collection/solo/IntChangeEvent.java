@@ -5,8 +5,6 @@ import com.calnolio.base.collection.ChangeEvent;
 
 /** The int changed from oldValue to newValue. */
 public interface IntChangeEvent extends ChangeEvent<RInt, IntChangeEventReplication> {
-    int oldValue();
-
     int newValue();
 
     /** An event that sets a copy to source's value (revision: source's). */

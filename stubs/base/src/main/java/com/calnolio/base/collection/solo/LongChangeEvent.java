@@ -5,8 +5,6 @@ import com.calnolio.base.collection.ChangeEvent;
 
 /** The long changed from oldValue to newValue. */
 public interface LongChangeEvent extends ChangeEvent<RLong, LongChangeEventReplication> {
-    long oldValue();
-
     long newValue();
 
     /** An event that sets a copy to source's value (revision: source's). */

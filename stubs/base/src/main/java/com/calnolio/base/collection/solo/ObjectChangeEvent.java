@@ -5,8 +5,6 @@ import com.calnolio.base.collection.ChangeEvent;
 
 /** The object changed from oldValue to newValue. */
 public interface ObjectChangeEvent<T> extends ChangeEvent<RObject<T>, ObjectChangeEventReplication<T>> {
-    T oldValue();
-
     T newValue();
 
     /** An event that sets a copy to source's value (revision: source's). */

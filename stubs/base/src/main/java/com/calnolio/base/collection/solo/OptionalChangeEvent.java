@@ -5,8 +5,6 @@ import com.calnolio.base.collection.ChangeEvent;
 
 /** The optional changed from oldValue to newValue (null: empty). */
 public interface OptionalChangeEvent<T> extends ChangeEvent<ROptional<T>, OptionalChangeEventReplication<T>> {
-    T oldValue();
-
     T newValue();
 
     /** An event that sets a copy to source's value (revision: source's). */

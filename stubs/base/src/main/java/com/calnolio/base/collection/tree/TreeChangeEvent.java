@@ -5,8 +5,6 @@ import com.calnolio.base.collection.ChangeEvent;
 
 /** The root changed from oldRoot to newRoot. */
 public interface TreeChangeEvent<E> extends ChangeEvent<RTree<E>, TreeChangeEventReplication<E>> {
-    RTree.Node<E> oldRoot();
-
     RTree.Node<E> newRoot();
 
     /** An event that sets a copy to source's content (revision: source's). */

@@ -2,7 +2,6 @@
 package com.calnolio.base.collection.tree;
 
 import com.calnolio.base.collection.ChangeEventReplication;
-import com.calnolio.base.collection.list.IList;
 import com.calnolio.base.collection.list.IListBuilder;
 import com.calnolio.base.scotty.BeamId;
 import com.calnolio.base.scotty.BeamInfo;

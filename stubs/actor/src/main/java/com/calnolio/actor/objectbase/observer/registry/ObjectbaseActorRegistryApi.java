@@ -84,10 +84,6 @@ public interface ObjectbaseActorRegistryApi {
             return address;
         }
 
-        public String actorTypeId() {
-            return actorTypeId;
-        }
-
         public long uniqueHandle() {
             return uniqueHandle;
         }

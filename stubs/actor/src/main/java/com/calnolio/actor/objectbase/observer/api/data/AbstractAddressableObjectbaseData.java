@@ -30,11 +30,6 @@ public abstract class AbstractAddressableObjectbaseData extends ObjectbaseData {
         writer.writeLong(data.id);
     }
 
-    /** The id, unique within the JVM that created this data. */
-    public final long id() {
-        return id;
-    }
-
     @Override
     public final boolean equals(Object o) {
         return o != null && o.getClass() == getClass() && ((AbstractAddressableObjectbaseData) o).id == id;

@@ -25,10 +25,6 @@ public final class BooleanObjectbaseData extends ObjectbaseData {
         writer.writeBoolean(data.value);
     }
 
-    public boolean value() {
-        return value;
-    }
-
     @Override
     public BeamId beamId() {
         return BEAM_INFO.beamId();

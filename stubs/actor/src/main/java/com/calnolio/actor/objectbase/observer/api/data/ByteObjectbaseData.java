@@ -25,10 +25,6 @@ public final class ByteObjectbaseData extends ObjectbaseData {
         writer.writeByte(data.value);
     }
 
-    public byte value() {
-        return value;
-    }
-
     @Override
     public BeamId beamId() {
         return BEAM_INFO.beamId();

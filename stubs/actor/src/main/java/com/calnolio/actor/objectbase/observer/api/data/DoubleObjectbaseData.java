@@ -25,10 +25,6 @@ public final class DoubleObjectbaseData extends ObjectbaseData {
         writer.writeDouble(data.value);
     }
 
-    public double value() {
-        return value;
-    }
-
     @Override
     public BeamId beamId() {
         return BEAM_INFO.beamId();

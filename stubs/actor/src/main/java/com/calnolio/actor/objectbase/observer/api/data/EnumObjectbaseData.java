@@ -40,14 +40,6 @@ public final class EnumObjectbaseData extends ObjectbaseData {
         writer.writeString(data.enumType).writeString(data.name);
     }
 
-    public String enumType() {
-        return enumType;
-    }
-
-    public String name() {
-        return name;
-    }
-
     @Override
     public BeamId beamId() {
         return BEAM_INFO.beamId();

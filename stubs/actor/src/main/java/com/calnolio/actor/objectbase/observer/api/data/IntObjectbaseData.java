@@ -25,10 +25,6 @@ public final class IntObjectbaseData extends ObjectbaseData {
         writer.writeInt(data.value);
     }
 
-    public int value() {
-        return value;
-    }
-
     @Override
     public BeamId beamId() {
         return BEAM_INFO.beamId();

@@ -25,10 +25,6 @@ public final class LongObjectbaseData extends ObjectbaseData {
         writer.writeLong(data.value);
     }
 
-    public long value() {
-        return value;
-    }
-
     @Override
     public BeamId beamId() {
         return BEAM_INFO.beamId();

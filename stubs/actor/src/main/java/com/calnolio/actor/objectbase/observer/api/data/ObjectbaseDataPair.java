@@ -38,18 +38,6 @@ public final class ObjectbaseDataPair implements Beamable {
         writer.writeBeamable(pair.key).writeBeamable(pair.value).writeLong(pair.index);
     }
 
-    public ObjectbaseData key() {
-        return key;
-    }
-
-    public ObjectbaseData value() {
-        return value;
-    }
-
-    public long index() {
-        return index;
-    }
-
     @Override
     public BeamId beamId() {
         return BEAM_INFO.beamId();

@@ -51,14 +51,6 @@ public final class PartialList<T> implements Beamable {
         }
     }
 
-    public IList<T> elements() {
-        return elements;
-    }
-
-    public int totalSize() {
-        return totalSize;
-    }
-
     @Override
     public BeamId beamId() {
         return BEAM_INFO.beamId();

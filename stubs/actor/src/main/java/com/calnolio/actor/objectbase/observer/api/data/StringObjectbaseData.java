@@ -26,10 +26,6 @@ public final class StringObjectbaseData extends ObjectbaseData {
         writer.writeString(data.value);
     }
 
-    public String value() {
-        return value;
-    }
-
     @Override
     public BeamId beamId() {
         return BEAM_INFO.beamId();

@@ -114,12 +114,15 @@ class ControllerTest {
         Stage st = Stage.of().withExceptionHandler((s, t) -> { }).createLogManager(DirectoryPath.of(Files.createTempDirectory("t3")))
                 .keepStaticExecutionContext().withActor(d).registerWorker(W.class, W::new).headless().startStage();
         try {
+            RSet<ActorAddress> run = call(d, new Ctrl()::running);
+            call(d, () -> { run.onSetChanged(e -> { }); return d.okVoid(); });
             ActorAddress w1 = call(d, () -> new WProxy(null).self());
             assertTrue(w1.toString().startsWith("Worker/"), w1.toString());
-            assertNotEquals(w1, call(d, () -> new WProxy(null).self()));
+            ActorAddress w2 = call(d, () -> new WProxy(null).self());
+            assertNotEquals(w1, w2);
             assertEquals(Failure.BasicReason.NOT_FOUND, fail(d, () -> new WProxy("svc").self()).reason());
             st.registerWorker(W.class, "svc", W::new).deregisterWorker(W.class);
-            assertNotNull(call(d, () -> new WProxy("svc").self()));
+            ActorAddress w3 = call(d, () -> new WProxy("svc").self());
             assertEquals("Worker with id 900,140 has not been registered on the stage!", fail(d, () -> new WProxy(null).self()).message());
             st.deregisterWorker(W.class, "svc");
             assertEquals(Failure.BasicReason.NOT_FOUND, fail(d, () -> new WProxy("svc").self()).reason());
@@ -127,12 +130,19 @@ class ControllerTest {
             assertThrows(UnsupportedOperationException.class,
                     () -> StageAccess.stageAccess().createWorkerProxy(ClassId.of(900, 140), new WorkerConfiguration()).observeInt(null));
 
-            InternalStageControllerApi ctrl = InternalStageControllerApi.of(ActorAddress.of(Stage.CONTROLLER_ADDRESS));
-            call(d, () -> ctrl.stopWorker(w1));
-            assertEquals("Worker with address " + w1 + " has not been started!", fail(d, () -> ctrl.stopWorker(w1)).message());
-            assertEquals(Failure.BasicReason.NOT_FOUND, fail(d, () -> ctrl.stopWorker(d.actorAddress())).reason());
+            await(() -> !run.contains(w1) && !run.contains(w2) && !run.contains(w3));
 
             st.registerWorker(W.class, W::new);
+            InternalStageControllerApi ctrl = InternalStageControllerApi.of(ActorAddress.of(Stage.CONTROLLER_ADDRESS));
+            call(d, () -> d.promiseOk(new WProxy(null).hang()));
+            await(() -> W.hung != null && run.contains(W.hung));
+            ActorAddress running = W.hung;
+            call(d, () -> ctrl.stopWorker(running));
+            await(() -> !run.contains(running));
+            assertEquals("Worker with address " + running + " has not been started!", fail(d, () -> ctrl.stopWorker(running)).message());
+            assertEquals(Failure.BasicReason.NOT_FOUND, fail(d, () -> ctrl.stopWorker(d.actorAddress())).reason());
+
+            W.hung = null;
             AbortablePromise<Void> p = call(d, () -> d.promiseOk(new WProxy(null).hang()));
             await(() -> W.hung != null);
             call(d, p::abort);

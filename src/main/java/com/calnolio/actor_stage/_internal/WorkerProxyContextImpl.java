@@ -77,7 +77,7 @@ public final class WorkerProxyContextImpl implements ProxyContext {
       @NotNull final IoConsumer<ArgsWriter> argsWriter,
       @Nullable final IoFunction<ReturnValueReader, T> returnValueReader) {
 
-    // Plain calls take the worker path, so they are abortable and forget their worker when done
+    // Plain calls take the worker path, so they are abortable and stop their worker when done
     // too.
     return callWorker(methodName, argsWriter, returnValueReader);
   }
@@ -121,7 +121,7 @@ public final class WorkerProxyContextImpl implements ProxyContext {
                   }).thenMap(res -> {
                     b.pendingWorkers.extract(id); // call finished, forget the worker
                     return res;
-                  });
+                  }).always(() -> InternalStageControllerApi.of(stageCtrl).stopWorker(worker));
             }));
 
     // Runs before the returned promise is aborted and stops the worker registered under this

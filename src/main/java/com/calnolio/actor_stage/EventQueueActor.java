@@ -42,6 +42,13 @@ public final class EventQueueActor extends Actor {
         }
     }
 
+    @Override
+    protected Promise<Void> beforeStop() {
+        // Runs on the queue's thread: lets go of the thread that afterStart attached this actor to.
+        ExecutionContext.detachContextFromCurrentThread();
+        return super.beforeStop();
+    }
+
     public EventQueue eventQueue() {
         return queue;
     }

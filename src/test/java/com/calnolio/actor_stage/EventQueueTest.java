@@ -34,6 +34,18 @@ class EventQueueTest {
                 .keepStaticExecutionContext().startStage();
     }
 
+    /** Calls the stage controller from the queue's thread, as the actor bound to it. */
+    static String callFromQueue(EventQueue queue) throws Exception {
+        CompletableFuture<String> seen = new CompletableFuture<>();
+        queue.execute(() -> {
+            Actor a = Actor.current();
+            new ControllerTest.Ctrl().cpuCores().thenDontWait(
+                    n -> seen.complete(a.actorAddress() + " " + Thread.currentThread().getName() + " " + n),
+                    f -> seen.complete(f.toString()));
+        });
+        return seen.get(5, SECONDS);
+    }
+
     @Test
     void queueProviderFromTheClassPathGetsAnActorBoundToItsThread() throws Exception {
         String ui = Ui.class.getName();
@@ -62,17 +74,13 @@ class EventQueueTest {
         Stage st = uiStage();
         try {
             EventQueue queue = ServiceLoader.load(EventQueue.class, loader).findFirst().orElseThrow();
-            CompletableFuture<String> seen = new CompletableFuture<>();
-            queue.execute(() -> {
-                Actor a = Actor.current();
-                new ControllerTest.Ctrl().cpuCores().thenDontWait(
-                        n -> seen.complete(a.actorAddress() + " " + Thread.currentThread().getName() + " " + n),
-                        f -> seen.complete(f.toString()));
-            });
-            assertEquals(ActorAddress.of("EventQueue", "ui") + " ui " + Runtime.getRuntime().availableProcessors(),
-                    seen.get(5, SECONDS));
+            String expected = ActorAddress.of("EventQueue", "ui") + " ui " + Runtime.getRuntime().availableProcessors();
+            assertEquals(expected, callFromQueue(queue));
             String m = assertThrows(IllegalStateException.class, EventQueueTest::uiStage).getMessage();
             assertTrue(m.startsWith("Could not start up stage due to failure: ") && m.contains("already occupied"), m);
+            st.shutdownAndWait();
+            st = uiStage(); // the stopped stage let go of the queue's thread
+            assertEquals(expected, callFromQueue(queue));
         } finally {
             me.setContextClassLoader(old);
             st.shutdownAndWait();

@@ -27,6 +27,12 @@ import com.calnolio.actor.objectbase.observer.api.ObjectbaseObserverApi;
 import com.calnolio.actor.objectbase.observer.api.data.AbstractAddressableObjectbaseData;
 import com.calnolio.actor.objectbase.observer.api.data.DefaultObjectbaseData;
 import com.calnolio.actor.objectbase.observer.api.data.IntObjectbaseData;
+import com.calnolio.actor.objectbase.observer.api.data.ListObjectbaseData;
+import com.calnolio.actor.objectbase.observer.api.data.MapObjectbaseData;
+import com.calnolio.actor.objectbase.observer.api.data.ObjectbaseDataPair;
+import com.calnolio.actor.objectbase.observer.api.data.PartialList;
+import com.calnolio.actor.objectbase.observer.api.data.SetObjectbaseData;
+import com.calnolio.actor.objectbase.observer.api.data.StringObjectbaseData;
 import com.calnolio.actor.underthehood.AbstractActorApiProxy;
 import com.calnolio.actor.underthehood.ActorApiContext;
 import com.calnolio.actor.underthehood.CallResult;
@@ -34,6 +40,7 @@ import com.calnolio.actor.underthehood.ObserveCallParameters;
 import com.calnolio.actor.underthehood.reader.ReturnValueReader;
 import com.calnolio.actor.underthehood.writer.ReturnValueWriter;
 import com.calnolio.actor_stage.obtest._ScottysAgent.Tally;
+import com.calnolio.base.collection.list.IList;
 import com.calnolio.base.collection.list.RList;
 import com.calnolio.base.collection.map.IMap;
 import com.calnolio.base.collection.map.RMap;
@@ -127,8 +134,12 @@ class ObjectbaseTest {
         Tally root() { return ctx().getRoot(1); }
         public Promise<Integer> inc() {
             runs++;
-            last.set(++root().count);
-            return promiseOk(root().count);
+            Tally t = root();
+            last.set(++t.count);
+            t.names.inject("n" + t.count);
+            t.scores.inject("s" + t.count, t.count);
+            t.tags.inject("t" + t.count);
+            return promiseOk(t.count);
         }
         public Promise<Integer> get() { return promiseOk(root().count); }
         public Promise<Integer> incAndFail(int how) {
@@ -237,6 +248,16 @@ class ObjectbaseTest {
             await(fx.stage.startActor(new Counter("ob2", ObjectbaseActorConfiguration.of().withObjectBaseDirectory(DirectoryPath.of(dir)))));
             assertEquals(3, fx.call(p::get));
             assertEquals(rev, fx.call(() -> p.stat(1)));
+            ObjectbaseObserverApi obs = ObjectbaseObserverApi.of(counter.actorAddress(), "779,4891/4711");
+            DefaultObjectbaseData root = (DefaultObjectbaseData) fx.call(obs::getRoots).get(1);
+            ListObjectbaseData names = (ListObjectbaseData) fx.call(() -> obs.getFieldData(root, 1));
+            assertEquals(new PartialList<>(IList.ofAll(List.of(new StringObjectbaseData("n2"), new StringObjectbaseData("n3"))), 3),
+                    fx.call(() -> obs.getListData(names, 1, 5)));
+            MapObjectbaseData scores = (MapObjectbaseData) fx.call(() -> obs.getFieldData(root, 2));
+            assertEquals(new PartialList<>(IList.ofAll(List.of(new ObjectbaseDataPair(new StringObjectbaseData("s3"), new IntObjectbaseData(3), 2))), 3),
+                    fx.call(() -> obs.getMapData(scores, 2, 1)));
+            SetObjectbaseData tags = (SetObjectbaseData) fx.call(() -> obs.getFieldData(root, 3));
+            assertEquals(new PartialList<>(IList.ofAll(List.of(new StringObjectbaseData("t1"))), 3), fx.call(() -> obs.getSetData(tags, 0, 1)));
             assertEquals(DirectoryPath.of(dir), fx.call(() -> p.stat(13, r -> (IOptional<?>) r.readBeamable(IOptional.class,
                     x -> DirectoryPath.of(x.readString())))).get());
 

@@ -8,10 +8,11 @@ import com.calnolio.base.superjava.GeneratedBySuperJava;
 import java.util.List;
 import java.util.stream.LongStream;
 
-/** The collections' agent (group 101): delegates to the agents of the list, map, set, solo and tree packages. */
+/** The collections' agent (group 101): delegates to the agents of the list, listset, map, set, solo and tree packages. */
 @GeneratedBySuperJava
 public final class _ScottysAgent implements ScottysAgent {
     private static final List<ScottysAgent> AGENTS = List.of(new com.calnolio.base.collection.list._ScottysAgent(),
+            new com.calnolio.base.collection.listset._ScottysAgent(),
             new com.calnolio.base.collection.map._ScottysAgent(), new com.calnolio.base.collection.set._ScottysAgent(),
             new com.calnolio.base.collection.solo._ScottysAgent(), new com.calnolio.base.collection.tree._ScottysAgent());
 

@@ -1,13 +1,10 @@
 // Stand-in: part of the small replacement of the maker's com.calnolio.base module.
 package com.calnolio.base.collection.list;
 
-import com.calnolio.base.collection.iterate.ObjectIterator;
 import com.calnolio.base.scotty.BeamId;
 import com.calnolio.base.scotty.BeamInfo;
 import com.calnolio.base.scotty.Beamable;
 import com.calnolio.base.scotty.underthehood.BeamableObjectReader;
-import com.calnolio.base.scotty.underthehood.GenericWriter;
-import com.calnolio.base.scotty.underthehood.ValueWriter;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -57,10 +54,6 @@ public final class IList<E> extends ListBase<E> implements Beamable {
     }
 
     protected IList(BeamableObjectReader reader) throws IOException {
-        this(reader.position("elements").<List<E>, E>readSequence(ArrayList::new, List::add, l -> l, reader.param(0)));
-    }
-
-    protected static void $write(IList<?> list, ValueWriter writer, GenericWriter<?>[] params) throws IOException {
-        writer.writeSequence(list.size(), ObjectIterator.of(list.elements.iterator()), GenericWriter.param(params, 0));
+        super(reader);
     }
 }

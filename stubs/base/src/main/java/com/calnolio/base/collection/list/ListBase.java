@@ -3,17 +3,30 @@ package com.calnolio.base.collection.list;
 
 import com.calnolio.base.collection.ListenableBase;
 import com.calnolio.base.collection.iterate.ObjectIterator;
+import com.calnolio.base.scotty.underthehood.BeamableObjectReader;
+import com.calnolio.base.scotty.underthehood.GenericWriter;
+import com.calnolio.base.scotty.underthehood.ValueWriter;
 
+import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.Consumer;
 
-/** Read side shared by WList and IList. */
+/** Read side shared by WList and IList, and their beamed form: the elements, with one element writer/reader. */
 abstract class ListBase<E> extends ListenableBase<ListChangeEvent<E>> implements RList<E> {
     final List<E> elements;
 
     ListBase(List<E> elements) {
         this.elements = elements;
+    }
+
+    ListBase(BeamableObjectReader reader) throws IOException {
+        this(reader.position("elements").<List<E>, E>readSequence(ArrayList::new, List::add, l -> l, reader.param(0)));
+    }
+
+    static void $write(ListBase<?> list, ValueWriter writer, GenericWriter<?>[] params) throws IOException {
+        writer.writeSequence(list.size(), list.iterator(), GenericWriter.param(params, 0));
     }
 
     @Override

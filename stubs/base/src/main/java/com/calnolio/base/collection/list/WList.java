@@ -1,15 +1,32 @@
 // Stand-in: part of the small replacement of the maker's com.calnolio.base module.
 package com.calnolio.base.collection.list;
 
+import com.calnolio.base.scotty.BeamId;
+import com.calnolio.base.scotty.BeamInfo;
+import com.calnolio.base.scotty.BeamableObject;
+import com.calnolio.base.scotty.underthehood.BeamableObjectReader;
+
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.Predicate;
 
-/** Writable list; every change fires a ListChangeEvent (index, oldElements, newElements). */
-public class WList<E> extends ListBase<E> {
+/** Writable list; every change fires a ListChangeEvent (index, oldElements, newElements). Beamed like IList. */
+public class WList<E> extends ListBase<E> implements BeamableObject {
+    public static final BeamInfo<WList> BEAM_INFO = BeamInfo.of(WList.class, 101, 5);
+
     protected WList() {
         super(new ArrayList<>());
+    }
+
+    protected WList(BeamableObjectReader reader) throws IOException {
+        super(reader);
+    }
+
+    @Override
+    public BeamId beamId() {
+        return BEAM_INFO.beamId();
     }
 
     public static <E> WList<E> of() {

@@ -6,12 +6,12 @@ import com.calnolio.base.scotty.underthehood.BeamableDef;
 import com.calnolio.base.scotty.underthehood.ScottysAgent;
 import com.calnolio.base.superjava.GeneratedBySuperJava;
 
-/** Registers the list package's beams (group 101: 1, 3, 10); com.calnolio.base.collection._ScottysAgent delegates here. */
+/** Registers the list package's beams (group 101: 1, 3, 5, 10); com.calnolio.base.collection._ScottysAgent delegates here. */
 @GeneratedBySuperJava
 public final class _ScottysAgent implements ScottysAgent {
     @Override
     public long[] getManagedBeamIds() {
-        return new long[]{101L << 32 | 1, 101L << 32 | 3, 101L << 32 | 10};
+        return new long[]{101L << 32 | 1, 101L << 32 | 3, 101L << 32 | 5, 101L << 32 | 10};
     }
 
     @Override
@@ -25,6 +25,8 @@ public final class _ScottysAgent implements ScottysAgent {
                 return ScottysAgent.register(IByteList.BEAM_INFO, "IByteList").read(IByteList::new).write(IByteList::$write);
             case 3:
                 return ScottysAgent.register(IList.BEAM_INFO, "IList").read(IList::new).writeGeneric(IList::$write);
+            case 5:
+                return ScottysAgent.register(WList.BEAM_INFO, "WList").read(WList::new).writeGeneric(WList::$write);
             case 10:
                 return ScottysAgent.register(ListChangeEventReplication.BEAM_INFO, "ListChangeEventReplication")
                         .superClass(FacelessBeamableValue.BEAM_INFO.beamId())

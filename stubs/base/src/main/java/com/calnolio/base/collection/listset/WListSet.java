@@ -2,14 +2,29 @@
 package com.calnolio.base.collection.listset;
 
 import com.calnolio.base.collection.list.WList;
+import com.calnolio.base.scotty.BeamId;
+import com.calnolio.base.scotty.BeamInfo;
+import com.calnolio.base.scotty.underthehood.BeamableObjectReader;
 import com.calnolio.base.sugar.DuplicateElementException;
 
+import java.io.IOException;
 import java.util.HashSet;
 import java.util.Set;
 
-/** Writable list without duplicates; inject refuses a present element. */
+/** Writable list without duplicates; inject refuses a present element. Beamed like WList. */
 public final class WListSet<E> extends WList<E> implements RListSet<E> {
+    public static final BeamInfo<WListSet> BEAM_INFO = BeamInfo.of(WListSet.class, 101, 8);
+
     private WListSet() {
+    }
+
+    WListSet(BeamableObjectReader reader) throws IOException {
+        super(reader);
+    }
+
+    @Override
+    public BeamId beamId() {
+        return BEAM_INFO.beamId();
     }
 
     public static <E> WListSet<E> of() {

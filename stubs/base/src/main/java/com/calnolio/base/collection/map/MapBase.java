@@ -4,18 +4,36 @@ package com.calnolio.base.collection.map;
 import com.calnolio.base.collection.ListenableBase;
 import com.calnolio.base.collection.iterate.ObjectIterable;
 import com.calnolio.base.collection.iterate.ObjectIterator;
+import com.calnolio.base.scotty.underthehood.BeamableObjectReader;
+import com.calnolio.base.scotty.underthehood.GenericWriter;
+import com.calnolio.base.scotty.underthehood.ValueWriter;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.NoSuchElementException;
 import java.util.function.Consumer;
 
-/** Read side shared by WMap and IMap; iteration runs over a snapshot. */
+/** Read side shared by WMap and IMap (iteration runs over a snapshot), and their beamed form: the entries, with a key and a value writer/reader. */
 abstract class MapBase<K, V> extends ListenableBase<MapChangeEvent<K, V>> implements RMap<K, V> {
     final LinkedHashMap<K, V> map;
 
     MapBase(LinkedHashMap<K, V> map) {
         this.map = map;
+    }
+
+    MapBase(BeamableObjectReader reader) throws IOException {
+        this(reader.position("entries").<LinkedHashMap<K, V>, K, V>readMap(LinkedHashMap::new, Map::put, m -> m,
+                reader.param(0), reader.param(1)));
+    }
+
+    static void $write(MapBase<?, ?> map, ValueWriter writer, GenericWriter<?>[] params) throws IOException {
+        writeEntries(map, writer, GenericWriter.param(params, 0), GenericWriter.param(params, 1));
+    }
+
+    private static <K, V> void writeEntries(MapBase<K, V> map, ValueWriter writer, GenericWriter<K> keys, GenericWriter<V> values) throws IOException {
+        writer.writeMap(map.size(), map.iterator(), keys, values);
     }
 
     @Override

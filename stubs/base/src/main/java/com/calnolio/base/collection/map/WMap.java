@@ -1,17 +1,33 @@
 // Stand-in: part of the small replacement of the maker's com.calnolio.base module.
 package com.calnolio.base.collection.map;
 
+import com.calnolio.base.scotty.BeamId;
+import com.calnolio.base.scotty.BeamInfo;
+import com.calnolio.base.scotty.BeamableObject;
+import com.calnolio.base.scotty.underthehood.BeamableObjectReader;
 import com.calnolio.base.sugar.DuplicateElementException;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 
-/** Writable map (insertion order); every change fires a MapChangeEvent (oldEntries removed, then newEntries put). */
-public final class WMap<K, V> extends MapBase<K, V> {
+/** Writable map (insertion order); every change fires a MapChangeEvent (oldEntries removed, then newEntries put). Beamed like IMap. */
+public final class WMap<K, V> extends MapBase<K, V> implements BeamableObject {
+    public static final BeamInfo<WMap> BEAM_INFO = BeamInfo.of(WMap.class, 101, 6);
+
     private WMap() {
         super(new LinkedHashMap<>());
+    }
+
+    WMap(BeamableObjectReader reader) throws IOException {
+        super(reader);
+    }
+
+    @Override
+    public BeamId beamId() {
+        return BEAM_INFO.beamId();
     }
 
     public static <K, V> WMap<K, V> of() {

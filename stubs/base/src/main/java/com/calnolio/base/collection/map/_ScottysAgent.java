@@ -6,12 +6,12 @@ import com.calnolio.base.scotty.underthehood.BeamableDef;
 import com.calnolio.base.scotty.underthehood.ScottysAgent;
 import com.calnolio.base.superjava.GeneratedBySuperJava;
 
-/** Registers the map package's beams (group 101: 2, 12); com.calnolio.base.collection._ScottysAgent delegates here. */
+/** Registers the map package's beams (group 101: 2, 6, 12); com.calnolio.base.collection._ScottysAgent delegates here. */
 @GeneratedBySuperJava
 public final class _ScottysAgent implements ScottysAgent {
     @Override
     public long[] getManagedBeamIds() {
-        return new long[]{101L << 32 | 2, 101L << 32 | 12};
+        return new long[]{101L << 32 | 2, 101L << 32 | 6, 101L << 32 | 12};
     }
 
     @Override
@@ -23,6 +23,8 @@ public final class _ScottysAgent implements ScottysAgent {
         switch (ids[1]) {
             case 2:
                 return ScottysAgent.register(IMap.BEAM_INFO, "IMap").read(IMap::new).writeGeneric(IMap::$write);
+            case 6:
+                return ScottysAgent.register(WMap.BEAM_INFO, "WMap").read(WMap::new).writeGeneric(WMap::$write);
             case 12:
                 return ScottysAgent.register(MapChangeEventReplication.BEAM_INFO, "MapChangeEventReplication")
                         .superClass(FacelessBeamableValue.BEAM_INFO.beamId())

@@ -4,8 +4,15 @@ package com.calnolio.base.collection.set;
 import com.calnolio.base.collection.ListenableBase;
 import com.calnolio.base.collection.iterate.ObjectIterator;
 import com.calnolio.base.collection.list.IList;
+import com.calnolio.base.scotty.BeamId;
+import com.calnolio.base.scotty.BeamInfo;
+import com.calnolio.base.scotty.BeamableObject;
+import com.calnolio.base.scotty.underthehood.BeamableObjectReader;
+import com.calnolio.base.scotty.underthehood.GenericWriter;
+import com.calnolio.base.scotty.underthehood.ValueWriter;
 import com.calnolio.base.sugar.DuplicateElementException;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashSet;
@@ -13,11 +20,25 @@ import java.util.List;
 import java.util.NoSuchElementException;
 import java.util.function.Consumer;
 
-/** Writable set (insertion order); inject fires INJECT, extract fires EXTRACT events. */
-public final class WSet<E> extends ListenableBase<SetChangeEvent<E>> implements RSet<E> {
+/** Writable set (insertion order); inject fires INJECT, extract fires EXTRACT events. Beamed as its elements, with one element writer/reader. */
+public final class WSet<E> extends ListenableBase<SetChangeEvent<E>> implements RSet<E>, BeamableObject {
+    public static final BeamInfo<WSet> BEAM_INFO = BeamInfo.of(WSet.class, 101, 7);
     private final LinkedHashSet<E> set = new LinkedHashSet<>();
 
     private WSet() {
+    }
+
+    WSet(BeamableObjectReader reader) throws IOException {
+        reader.position("elements").<LinkedHashSet<E>, E>readSequence(size -> set, LinkedHashSet::add, s -> s, reader.param(0));
+    }
+
+    static void $write(WSet<?> set, ValueWriter writer, GenericWriter<?>[] params) throws IOException {
+        writer.writeSequence(set.size(), set.iterator(), GenericWriter.param(params, 0));
+    }
+
+    @Override
+    public BeamId beamId() {
+        return BEAM_INFO.beamId();
     }
 
     public static <E> WSet<E> of() {

@@ -16,6 +16,12 @@ module com.calnolio.base {
     exports com.calnolio.base.scotty.underthehood;
     exports com.calnolio.base.sugar;
     exports com.calnolio.base.superjava;
+    // The objectbase restores the values of a rolled-back write into the live collections.
+    opens com.calnolio.base.collection.list to com.calnolio.objectbase;
+    opens com.calnolio.base.collection.map to com.calnolio.objectbase;
+    opens com.calnolio.base.collection.set to com.calnolio.objectbase;
+    opens com.calnolio.base.collection.solo to com.calnolio.objectbase;
+    opens com.calnolio.base.collection.tree to com.calnolio.objectbase;
     uses com.calnolio.base.scotty.underthehood.ScottysAgent;
     provides com.calnolio.base.scotty.underthehood.ScottysAgent with com.calnolio.base.misc._ScottysAgent, com.calnolio.base.collection._ScottysAgent;
 }

@@ -47,7 +47,6 @@ import com.calnolio.base.collection.map.RMap;
 import com.calnolio.base.collection.map.WMap;
 import com.calnolio.base.collection.solo.IOptional;
 import com.calnolio.base.collection.solo.RLong;
-import com.calnolio.base.collection.solo.WLong;
 import com.calnolio.base.io.ram.RamTunnels;
 import com.calnolio.base.io.sugar.IoBiConsumer;
 import com.calnolio.base.io.sugar.IoFunction;
@@ -120,7 +119,6 @@ class ObjectbaseTest {
         };
         final Queue<Runnable> holds = new ConcurrentLinkedQueue<>();
         volatile int runs;
-        final WLong last = WLong.of(0);
 
         Counter(String address, ObjectbaseActorConfiguration config) { super(ActorAddress.of(address), address, config); }
 
@@ -135,7 +133,7 @@ class ObjectbaseTest {
         public Promise<Integer> inc() {
             runs++;
             Tally t = root();
-            last.set(++t.count);
+            t.last.set(++t.count);
             t.names.inject("n" + t.count);
             t.scores.inject("s" + t.count, t.count);
             t.tags.inject("t" + t.count);
@@ -144,7 +142,8 @@ class ObjectbaseTest {
         public Promise<Integer> get() { return promiseOk(root().count); }
         public Promise<Integer> incAndFail(int how) {
             root().count++;
-            last.set(-1);
+            root().last.set(-1);
+            root().names.inject("rolled back");
             if (how == 1) throw new IllegalStateException("thrown");
             return how == 0 ? promiseFailed(Failure.badRequest("refused")) : promiseOk(-1);
         }
@@ -156,7 +155,7 @@ class ObjectbaseTest {
             holds.add(() -> p.ok(seen));
             return p;
         }
-        public ObservePromise<RLong> watch() { return ObservePromise.of(last); }
+        public ObservePromise<RLong> watch() { return ObservePromise.of(root().last); }
         public Promise<String> caller() { return promiseOk(String.valueOf(ActorAccess.getCurrentAvatar(this))); }
         void release() { for (Runnable r; (r = holds.poll()) != null; ) r.run(); }
         <T> T inActor(Function<ObjectbaseActorContext, Promise<T>> f) throws Exception {
@@ -304,6 +303,9 @@ class ObjectbaseTest {
         try (StageFixture fx = new StageFixture(counter)) {
             CounterProxy p = new CounterProxy("ob4");
             fx.call(p::inc);
+            Function<ObjectbaseActorContext, Promise<String>> names = c -> c.runInReadTransaction(() ->
+                    counter.promiseOk(counter.root().names + " in " + System.identityHashCode(counter.root().names)));
+            String before = counter.inActor(names);
             assertEquals(BasicReason.BAD_REQUEST, reason(() -> fx.call(() -> p.incAndFail(0))));
             assertEquals(BasicReason.ERROR, reason(() -> fx.call(() -> p.incAndFail(1))));
             assertEquals(BasicReason.ERROR, reason(() -> fx.call(() -> p.incAndFail(2))));
@@ -312,6 +314,7 @@ class ObjectbaseTest {
                 return counter.promiseFailed(Failure.conflict("no"));
             }))));
             assertEquals(1, fx.call(p::get));
+            assertEquals(before, counter.inActor(names)); // the same list, with its committed elements
             assertEquals(2L, fx.call(() -> p.stat(1)));
         }
     }
@@ -402,10 +405,14 @@ class ObjectbaseTest {
                 l.onChanged(e -> seen.add(e.newValue()));
                 return 0;
             }));
-            assertEquals(BasicReason.BAD_REQUEST, reason(() -> fx.call(() -> p.incAndFail(0))));
             fx.call(p::inc);
             until(() -> seen.contains(1L));
-            assertEquals(List.of(1L), seen);
+            assertEquals(BasicReason.BAD_REQUEST, reason(() -> fx.call(() -> p.incAndFail(0))));
+            assertEquals(1L, fx.call(() -> p.watch().thenMap(RLong::get)));
+            fx.call(p::inc); // the rolled-back write kept the root object the observer listens to
+            until(() -> seen.contains(2L));
+            assertEquals(List.of(1L, 2L), seen);
+            assertEquals(2, fx.call(p::get));
         }
     }
 }

@@ -3,6 +3,7 @@ package com.calnolio.actor_stage.obtest;
 import com.calnolio.base.collection.list.WList;
 import com.calnolio.base.collection.map.WMap;
 import com.calnolio.base.collection.set.WSet;
+import com.calnolio.base.collection.solo.WLong;
 import com.calnolio.base.scotty.BeamId;
 import com.calnolio.base.scotty.BeamInfo;
 import com.calnolio.base.scotty.BeamableObject;
@@ -18,6 +19,7 @@ public final class _ScottysAgent implements ScottysAgent {
         public WList<String> names = WList.of();
         public WMap<String, Integer> scores = WMap.of();
         public WSet<String> tags = WSet.of();
+        public WLong last = WLong.of(0);
 
         @Override
         public BeamId beamId() {
@@ -35,14 +37,15 @@ public final class _ScottysAgent implements ScottysAgent {
     public BeamableDef<?> load(long id) {
         return id != Tally.BEAM_INFO.beamId().asLong() ? null : ScottysAgent.register(Tally.BEAM_INFO, "Tally")
                 .field(0, "count", Types.INT).field(0, "names", Types.of(WList.class)).field(0, "scores", Types.of(WMap.class))
-                .field(0, "tags", Types.of(WSet.class)).read(r -> {
+                .field(0, "tags", Types.of(WSet.class)).field(0, "last", Types.LONG).read(r -> {
                     Tally t = new Tally();
                     t.count = r.position("count").readInt();
                     t.names = r.position("names").readBeamable(WList.class);
                     t.scores = r.position("scores").readBeamable(WMap.class);
                     t.tags = r.position("tags").readBeamable(WSet.class);
+                    t.last = WLong.of(r.position("last").readLong());
                     return t;
                 }).write((t, w) -> w.writeInt(t.count).writeBeamable(t.names).writeBeamable(t.scores)
-                        .writeBeamable(t.tags));
+                        .writeBeamable(t.tags).writeLong(t.last.get()));
     }
 }

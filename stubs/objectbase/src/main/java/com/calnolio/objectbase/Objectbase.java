@@ -1,9 +1,11 @@
 // Stand-in: part of the small replacement of the maker's com.calnolio.objectbase module.
 package com.calnolio.objectbase;
 
+import com.calnolio.base.collection.ListenableBase;
 import com.calnolio.base.collection.list.IIntList;
 import com.calnolio.base.io.particle.RParticleTunnel;
 import com.calnolio.base.io.particle.WParticleTunnel;
+import com.calnolio.base.scotty.Beamable;
 import com.calnolio.base.scotty.BeamableObject;
 import com.calnolio.base.scotty.Scotty;
 import com.calnolio.base.scotty.TransporterSettings;
@@ -14,8 +16,12 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentSkipListMap;
@@ -27,8 +33,8 @@ import java.util.function.Function;
 /**
  * An in-memory objectbase: live roots by int key plus the committed state (revision and each root
  * beamed with Scotty). A fair gate serializes transactions: a write takes all permits, a read one,
- * so reads wait while a write is open (single version). Commit re-beams all roots; abort restores
- * every root whose beamed form differs from the committed one by a copy of the committed bytes.
+ * so reads wait while a write is open (single version). Commit re-beams all roots; abort gives every
+ * root whose beamed form differs from the committed one its committed values back, in place (see restore).
  */
 public class Objectbase {
     private static final int GATE = 1 << 20;
@@ -211,7 +217,7 @@ public class Objectbase {
             for (Map.Entry<Integer, byte[]> e : state.roots.entrySet()) {
                 BeamableObject live = roots.get(e.getKey());
                 if (live == null || !Arrays.equals(beamOrNull(live), e.getValue())) {
-                    roots.put(e.getKey(), materialize(e.getValue()));
+                    roots.put(e.getKey(), (BeamableObject) restore(live, materialize(e.getValue())));
                 }
             }
         }
@@ -233,6 +239,38 @@ public class Objectbase {
         } catch (RuntimeException e) {
             return null;
         }
+    }
+
+    /**
+     * Gives live the field values of copy (a fresh materialisation of live's committed form) and returns live, so the
+     * objects that listeners are attached to stay in place: fields of beamable objects and of writable collections
+     * (below ListenableBase, so their listeners stay) are restored recursively. Returns copy where live is null, of
+     * another class, an immutable or plain value, or has a field this module cannot access.
+     */
+    private static Object restore(Object live, Object copy) throws ObjectbaseException {
+        if (live == null || copy == null || live.getClass() != copy.getClass()
+                || !(live instanceof BeamableObject || live instanceof ListenableBase && !(live instanceof Beamable))) {
+            return copy;
+        }
+        List<Field> fields = new ArrayList<>();
+        for (Class<?> c = live.getClass(); c != ListenableBase.class && c != Object.class; c = c.getSuperclass()) {
+            for (Field f : c.getDeclaredFields()) {
+                if (!Modifier.isStatic(f.getModifiers())) {
+                    if (!f.trySetAccessible()) {
+                        return copy;
+                    }
+                    fields.add(f);
+                }
+            }
+        }
+        try {
+            for (Field f : fields) {
+                f.set(live, restore(f.get(live), f.get(copy)));
+            }
+        } catch (IllegalAccessException e) {
+            throw new ObjectbaseException("Restoring a root failed", e);
+        }
+        return live;
     }
 
     static BeamableObject materialize(byte[] bytes) throws ObjectbaseException {

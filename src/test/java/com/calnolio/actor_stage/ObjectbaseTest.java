@@ -392,6 +392,18 @@ class ObjectbaseTest {
             counter.release();
             assertEquals(0, await(held));
             await(stop);
+            for (int i = 0; i < 5; i++) { // a read whose worker still deploys when the stop begins
+                Counter again = new Counter("ob7", TRANSIENT);
+                await(fx.stage.startActor(again));
+                List<Promise<?>> readAndStop = new CopyOnWriteArrayList<>();
+                again.postRunnable(() -> {
+                    readAndStop.add(again.ctx().runInReadTransaction(() -> again.promiseOk(0)));
+                    readAndStop.add(fx.stage.stopActor(again));
+                });
+                until(() -> readAndStop.size() == 2);
+                await(readAndStop.get(1));
+            }
+            assertEquals(List.of(), fx.errors);
         }
     }
 

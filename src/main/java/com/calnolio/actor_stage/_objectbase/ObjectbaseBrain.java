@@ -559,15 +559,22 @@ public final class ObjectbaseBrain extends Brain
             assert Vertx.currentContext() == context : "No synchronization required because we " +
                     "are on the same context as in startTransaction()";
 
-            // Every deployment removes exactly one entry from the read queue, so the number of
-            // read workers matches the number of queued reads. A failed deployment fails that
-            // entry with an error receipt instead of running it.
-            QueuedOperation operation = readQueue.remove();
-            if (result.succeeded()) {
+            // Every deployment removes one entry from the read queue, so the number of read
+            // workers matches the number of queued reads. A failed deployment fails that entry
+            // with an error receipt instead of running it. The queue is empty once stopping has
+            // drained it; a worker with nothing to run, or that failed to deploy, is finished at
+            // once so that the stop does not wait for it.
+            QueuedOperation operation = readQueue.poll();
+            if (result.succeeded() && operation != null) {
                 worker.execute(operation.operation);
             } else {
-                Uuid receipt = logBug(result.cause());
-                operation.failureHandler.accept(Failure.error(receipt));
+                if (result.failed()) {
+                    Uuid receipt = logBug(result.cause());
+                    if (operation != null) {
+                        operation.failureHandler.accept(Failure.error(receipt));
+                    }
+                }
+                onReadWorkerFinished(worker);
             }
         });
     }

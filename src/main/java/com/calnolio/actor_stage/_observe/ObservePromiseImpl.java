@@ -383,7 +383,10 @@ final class ObservePromiseImpl<R extends RCollection, W, I, X extends
         assert assertionsOff() || channelPromise == null || closePromise == null;
 
         if (channelPromise == null) {
-            // already closed
+            // already closed, or never retrieved: then there is nothing to wait for
+            if (closePromise == null) {
+                closePromise = Promise.okVoid();
+            }
             return;
         }
         // Closing first waits for the channel to open, at most TIMEOUT_MILLIS (10000 ms). A

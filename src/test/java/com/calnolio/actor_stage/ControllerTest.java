@@ -189,7 +189,8 @@ class ControllerTest {
             await(() -> obs.size() == 1);
             assertEquals(det.uniqueHandle() + 1, obs.iterator().next().uniqueHandle());
             assertEquals(0, fx.call(() -> c.roots(det.uniqueHandle() + 1)).size());
-            fail(fx.driver, () -> c.roots(det.uniqueHandle()));
+            assertEquals(Failure.notFound("No objectbase actor is registered under handle " + det.uniqueHandle()),
+                    fail(fx.driver, () -> c.roots(det.uniqueHandle())));
         }
     }
 }

@@ -3,6 +3,7 @@ package com.calnolio.actor_stage._systemactors;
 import com.calnolio.actor.Actor;
 import com.calnolio.actor.ActorAddress;
 import com.calnolio.actor.api.SubApiImplementation;
+import com.calnolio.actor.async.Failure;
 import com.calnolio.actor.async.Promise;
 import com.calnolio.actor.async.observe.ObservePromise;
 import com.calnolio.actor.objectbase.observer.api.ObjectbaseObserverApi;
@@ -67,35 +68,47 @@ public final class ObjectbaseActorRegistry extends SubApiImplementation
 
   @Override
   public Promise<IMap<Integer, AbstractAddressableObjectbaseData>> getRoots(long actorHandle) {
-    return getObserver(actorHandle).getRoots();
+    return entries.containsKey(actorHandle)
+        ? getObserver(actorHandle).getRoots()
+        : unknownHandle(actorHandle);
   }
 
   @Override
   public Promise<ObjectbaseData> getFieldData(long actorHandle, DefaultObjectbaseData obj, int idx) {
-    return getObserver(actorHandle).getFieldData(obj, idx);
+    return entries.containsKey(actorHandle)
+        ? getObserver(actorHandle).getFieldData(obj, idx)
+        : unknownHandle(actorHandle);
   }
 
   @Override
   public Promise<Long> getCurrentRevisionID(long actorHandle) {
-    return getObserver(actorHandle).getCurrentRevisionID();
+    return entries.containsKey(actorHandle)
+        ? getObserver(actorHandle).getCurrentRevisionID()
+        : unknownHandle(actorHandle);
   }
 
   @Override
   public Promise<PartialList<ObjectbaseData>> getListData(
       long actorHandle, ListObjectbaseData obj, int startPosition, int count) {
-    return getObserver(actorHandle).getListData(obj, startPosition, count);
+    return entries.containsKey(actorHandle)
+        ? getObserver(actorHandle).getListData(obj, startPosition, count)
+        : unknownHandle(actorHandle);
   }
 
   @Override
   public Promise<PartialList<ObjectbaseDataPair>> getMapData(
       long actorHandle, MapObjectbaseData obj, int startPosition, int count) {
-    return getObserver(actorHandle).getMapData(obj, startPosition, count);
+    return entries.containsKey(actorHandle)
+        ? getObserver(actorHandle).getMapData(obj, startPosition, count)
+        : unknownHandle(actorHandle);
   }
 
   @Override
   public Promise<PartialList<ObjectbaseData>> getSetData(
       long actorHandle, SetObjectbaseData obj, int startPosition, int count) {
-    return getObserver(actorHandle).getSetData(obj, startPosition, count);
+    return entries.containsKey(actorHandle)
+        ? getObserver(actorHandle).getSetData(obj, startPosition, count)
+        : unknownHandle(actorHandle);
   }
 
   @Override
@@ -124,9 +137,15 @@ public final class ObjectbaseActorRegistry extends SubApiImplementation
     this.director.unregisterRunningActorsListener(listener);
   }
 
+  // A handle that was never registered, or whose actor has been removed, has no entry to read.
+  private static <T> Promise<T> unknownHandle(long actorHandle) {
+    return Promise.failed(
+        Failure.notFound("No objectbase actor is registered under handle " + actorHandle));
+  }
+
   // Lazily creates the observer proxy for the registered actor.
   private ObjectbaseObserverApi getObserver(long actorHandle) {
-    // actorHandle must be registered and not yet removed; otherwise there is no entry to read.
+    // actorHandle must be registered and not yet removed, which the callers check.
     ActorEntry entry = entries.get(actorHandle);
     // The proxy is created once per entry and reused; it goes away only when the entry is removed.
     if (entry.observer == null) {

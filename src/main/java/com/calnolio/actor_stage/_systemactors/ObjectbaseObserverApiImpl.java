@@ -83,6 +83,12 @@ final public class ObjectbaseObserverApiImpl extends SubApiImplementation implem
     private final HashMap<IdentityKey, AbstractAddressableObjectbaseData> dataByKey;
 
     /**
+     * Size of dataByKey at which wrapBeamableObject next drops the entries of collected objects;
+     * twice the size left after each sweep, so the sweeps cost a constant time per wrap.
+     */
+    private int sweepThreshold = 64;
+
+    /**
      * Static, so ids are unique across all instances in this JVM; incrementAndGet makes the first
      * id 1.
      */
@@ -118,7 +124,13 @@ final public class ObjectbaseObserverApiImpl extends SubApiImplementation implem
         if (obj instanceof FacelessBeamableValue) {
             // For faceless values the fields are read through the wrapper stored by
             // wrapBeamableObject, not off the object itself.
-            BeamableObjectWrapper wrapper = wrappers.get(objectbaseData);
+            BeamableObjectWrapper wrapper;
+            readLock.lock();
+            try {
+                wrapper = wrappers.get(objectbaseData);
+            } finally {
+                readLock.unlock();
+            }
             return Promise.of(toObjectbaseData(wrapper.getFieldData(fieldId))); // get field data in relation to the given data
         }
 
@@ -315,6 +327,13 @@ final public class ObjectbaseObserverApiImpl extends SubApiImplementation implem
                 if (existingData != null) {
                     return existingData;
                 }
+            }
+            if (dataByKey.size() >= sweepThreshold) {
+                // A key whose object was collected never matches again, and its data reads as no
+                // longer present, so the entries of collected objects are dropped.
+                dataByKey.keySet().removeIf(key -> key.objectRef.get() == null);
+                objectRefs.values().removeIf(ref -> ref.get() == null);
+                sweepThreshold = Math.max(64, 2 * dataByKey.size());
             }
 
             AbstractAddressableObjectbaseData data;

@@ -5,7 +5,6 @@ import com.calnolio.base.misc.Uuid;
 import com.calnolio.base.scotty.BeamInfo;
 import com.calnolio.base.scotty.Since;
 import com.calnolio.base.scotty.underthehood.BeamableObjectReader;
-import com.calnolio.base.scotty.underthehood.ValueReader;
 import com.calnolio.base.scotty.underthehood.ValueWriter;
 import com.calnolio.base.superjava.EnhancedBySuperJava;
 import com.calnolio.base.superjava.GeneratedBySuperJava;
@@ -80,11 +79,11 @@ public abstract class AbstractSubscriptionMessage extends TargetedMessage {
 
     protected AbstractSubscriptionMessage(BeamableObjectReader __reader) throws IOException {
         super(__reader);
-        // subscriberId is read straight after operationPath from the same position. This order
-        // must stay the same as in $write, and the superclass fields come first.
-        ValueReader __rdr = __reader.position("operationPath");
-        operationPath = __rdr.readString();
-        subscriberId = __rdr.readBeamable(Uuid.class);
+        // subscriberId is read after operationPath, through its own position, so data written
+        // before it was added gets its legacy default. This order must stay the same as in
+        // $write, and the superclass fields come first.
+        operationPath = __reader.position("operationPath").readString();
+        subscriberId = __reader.position("subscriberId").readBeamable(Uuid.class);
         __reader.validate(this, BEAM_INFO);
     }
 

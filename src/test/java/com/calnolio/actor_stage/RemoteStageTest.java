@@ -17,6 +17,7 @@ import com.calnolio.actor.underthehood.ActorApiContext;
 import com.calnolio.actor.underthehood.CallResult;
 import com.calnolio.actor.underthehood.ObserveCallParameters;
 import com.calnolio.actor_stage.message.Message;
+import com.calnolio.actor_stage.message._call.RemoteListenerCall;
 import com.calnolio.actor_stage.message._response.ResponseOK;
 import com.calnolio.actor_stage.remote.StageConnector;
 import com.calnolio.base.collection.list.IByteList;
@@ -29,6 +30,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.locks.LockSupport;
@@ -101,8 +103,10 @@ class RemoteStageTest {
         final ExecutorService thread = Executors.newSingleThreadExecutor();
         Link peer;
         volatile Consumer<Message> listener;
+        final List<Message> sent = new CopyOnWriteArrayList<>();
 
         public void post(Message m) throws IOException {
+            sent.add(m);
             Message copy = Scotty.materialize(Scotty.beam(V9, BINARY, m), Message.class);
             peer.thread.execute(() -> {
                 try { peer.listener.accept(copy); } catch (Throwable t) { ERRORS.add(t); }
@@ -137,6 +141,10 @@ class RemoteStageTest {
     static void await(BooleanSupplier c) throws InterruptedException {
         for (int i = 0; i < 500 && !c.getAsBoolean(); i++) Thread.sleep(10);
         assertTrue(c.getAsBoolean());
+    }
+
+    static long listenerCalls(Link link, boolean add) {
+        return link.sent.stream().filter(m -> m instanceof RemoteListenerCall r && r.isAdd() == add).count();
     }
 
     static Failure failure(StageFixture fx, ActorAddress to) {
@@ -193,6 +201,11 @@ class RemoteStageTest {
             Failure f = failure(b, ActorAddress.of("nobody").withRemoteStageAlias("A"));
             assertEquals(Failure.BasicReason.NOT_FOUND, f.reason());
             assertTrue(f.message().startsWith("Destination not found"), f.message());
+
+            // an observe that the other stage fails drops its event listener there as well
+            RemoteProxy nobody = new RemoteProxy(ActorAddress.of("nobody").withRemoteStageAlias("A"));
+            b.call(() -> ObserveTest.listened(nobody.observers()));
+            await(() -> listenerCalls(cb, true) == 1 && listenerCalls(cb, false) == 1);
 
             cb.listener.accept(new ResponseOK(ActorAddress.of("src"), 0, ActorAddress.of("driver"), 999, IByteList.of(), null));
             assertEquals("ok", b.call(() -> new RemoteProxy(SRC_AT_A).echo("ok")));

@@ -91,9 +91,12 @@ final class InboundObserveHandler implements InboundChannelHandler,
 
     @Override
     public void handleRemoteMessage(@NotNull BeamableResponse message) {
-        // Successful responses are ignored, because the first event confirms the observation.
+        // Successful responses are ignored, because the first event confirms the observation. A
+        // failed one ends it, so the event listener is unregistered as well.
         if (message.isFailed()) {
             stage.unregisterResponseHandler(subscriptionKey(), this);
+            stage.unregisterEventListener(sourceInfo.address(), sourceInfo.minRevision(),
+                    request.data().actorAddress(), eventId, this);
             failObservers(message.failure());
         }
     }

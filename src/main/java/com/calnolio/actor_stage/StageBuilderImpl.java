@@ -43,8 +43,7 @@ final class StageBuilderImpl implements
 
     @Override
     public @NotNull LogManagerChooser shutdownOnUncaughtThrowable() {
-        // The throwable is ignored, and only a non-null stage is shut down. The static context
-        // passes null as the stage, so this handler does nothing there.
+        // The throwable is ignored, and only a non-null stage is shut down.
         exceptionHandler = (stage,t) -> {
             if (stage != null)
                 stage.shutdownAndWait();
@@ -151,9 +150,9 @@ final class StageBuilderImpl implements
         // static context modifications
         if (updateStaticContext) {
             StaticExecutionContext.setLogger(stage.stageLog());
-            // Static-context failures have no stage, so null is passed. The handler must accept a
-            // null stage. The field is read when the lambda runs, not when it is created.
-            StaticExecutionContext.setExceptionHandler(t -> exceptionHandler.handle(null,t));
+            // Static-context failures are handed to this stage's handler with this stage. The field
+            // is read when the lambda runs, not when it is created.
+            StaticExecutionContext.setExceptionHandler(t -> exceptionHandler.handle(stage,t));
         }
 
         // integrate event queues if not headless, then the configured actors

@@ -20,6 +20,7 @@ import com.calnolio.actor.underthehood.writer.ArgsWriter;
 import org.junit.jupiter.api.Test;
 
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
@@ -71,7 +72,7 @@ class LogQueryTest {
         ActorLog oldLog = StaticExecutionContext.getLogger();
         Consumer<Throwable> oldHandler = StaticExecutionContext.getExceptionHandler();
         List<Object> handled = new CopyOnWriteArrayList<>();
-        Stage st = Stage.of().withExceptionHandler((s, t) -> handled.add(s == null ? t : s))
+        Stage st = Stage.of().withExceptionHandler((s, t) -> handled.add(Arrays.asList(s, t)))
                 .createLogManager(DirectoryPath.of(Files.createTempDirectory("t3")))
                 .updateStaticExecutionContext().headless().startStage();
         try {
@@ -80,8 +81,8 @@ class LogQueryTest {
             assertTrue(thread.startsWith("StaticExecutionContext-"), thread);
             RuntimeException boom = new RuntimeException("static-boom");
             StageAccess.stageAccess().staticSchedule(() -> { throw boom; });
-            await(() -> handled.contains(boom));
-            assertEquals(List.of(boom), handled);
+            await(() -> !handled.isEmpty());
+            assertEquals(List.of(List.of(st, boom)), handled);
             assertEquals(1, st.logQueryExecutor().query(Query.all().logType(LogType.DEFECT)
                     .minSeverity(LogRecord.Severity.RED_FLAG).messageContains("static-boom")).size());
         } finally {

@@ -98,16 +98,17 @@ public final class ExecutionContext {
                     "Recursion is not allowed.");
         }
 
-        if (stopped) {
-            return; //ignore runnables
-        }
-
         if (activeTask != null) {
-            // Finish the pending implicit task before running the new one
+            // Finish the pending implicit task before running the new one, even once stopped,
+            // since its entries were queued before.
             assert activeTask.kind == TaskKind.IMPLICIT;
             // This clears ACTIVE_TASK when it ends, so the new explicit task below passes the
             // assertion in executeTask.
             executeTask(activeTask);
+        }
+
+        if (stopped) {
+            return; //ignore runnables
         }
         executeTask(new Task(this, queuedRunnable));
     }

@@ -1,6 +1,7 @@
 package com.calnolio.actor_stage._objectbase;
 
 import com.calnolio.actor._stageintegration.RunContext;
+import com.calnolio.base.collection.list.IList;
 import com.calnolio.base.collection.map.WMap;
 import com.calnolio.base.superjava.EnhancedBySuperJava;
 
@@ -54,9 +55,12 @@ final class ActorRunContext implements RunContext {
      * Runs every stored handler once and clears them. A second call runs nothing.
      */
     void terminate() {
-        terminationHandlers.values().forEach(Runnable::run);
-        terminationHandlers.clear();
+        // Set first, so a handler added by a running handler runs at once. The stored handlers run
+        // from a copy taken before the map is cleared, so a handler may change the map.
         terminated = true;
+        final IList<Runnable> handlers = IList.ofAll(terminationHandlers.values());
+        terminationHandlers.clear();
+        handlers.forEach(Runnable::run);
     }
 
 }

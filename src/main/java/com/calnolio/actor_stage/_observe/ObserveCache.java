@@ -141,7 +141,8 @@ public final class ObserveCache {
         Reference<?> reference;
         while ((reference = staleRefs.poll()) != null) {
             final ObserveKey key = keysByRef.remove(reference);
-            observersByKey.remove(key);
+            // A key that was registered again since maps to the newer reference, which stays.
+            observersByKey.remove(key, reference);
         }
     }
 

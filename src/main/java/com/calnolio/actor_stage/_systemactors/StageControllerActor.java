@@ -177,8 +177,7 @@ public final class StageControllerActor extends Actor implements StageController
 		
 		opInits.inject(context.injectOperation("779,4892/101", args-> CallResult.of(this.stopWorker((ActorAddress)args.readBeamable(ActorAddress.class)), null)));
 		
-		// this operation's promise is not collected into the list
-		context.injectOperation("779,4892/102", args-> CallResult.of(this.abortWorker((ActorAddress)args.readBeamable(ActorAddress.class)), null));
+		opInits.inject(context.injectOperation("779,4892/102", args-> CallResult.of(this.abortWorker((ActorAddress)args.readBeamable(ActorAddress.class)), null)));
 		
 		opInits.inject(context.injectObserveLongOperation("779,4890/500/1", args-> this.stageStatistics().freeMemory()));
 		opInits.inject(context.injectObserveLongOperation("779,4890/500/2", args-> this.stageStatistics().totalMemory()));

@@ -99,7 +99,11 @@ public final class WorkerProxyContextImpl implements ProxyContext {
     p.save();
     b.pendingWorkers.inject(id, p);
     final Promise<T> workerCall = workerConfiguration.stageControllerAddress()
-        .thenAwait(stageCtrl -> InternalStageControllerApi.of(stageCtrl)
+        .catchThenAwait(f -> {
+          b.pendingWorkers.extract(id); // no stage controller found, so no worker to clean up
+          p.fail(f);
+          return Promise.failed(f);
+        }).thenAwait(stageCtrl -> InternalStageControllerApi.of(stageCtrl)
             .startWorker(workerConfiguration.enhanceWorkerClassId(classId)).catchThenAwait(f -> {
               b.pendingWorkers.extract(id); // startWorker failed, so no worker to clean up
               // Failing the address promise makes an abort already waiting on it fail rather than

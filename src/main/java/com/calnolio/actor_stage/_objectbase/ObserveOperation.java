@@ -119,10 +119,13 @@ final class ObserveOperation<T extends RCollection, E extends ChangeEvent<T, R>,
         }
 
         try {
-            // A failure during commit is reported without an abort handler.
+            // A failure during commit is reported without an abort handler. The server's listener
+            // is detached, since its channel is never accepted.
             commitHandler.commit();
         } catch (Throwable e) {
-            fail(Failure.error(ActorAccess.context(actor).logBug(e)), AbortHandler.NO_ABORT_HANDLER);
+            final Failure failure = Failure.error(ActorAccess.context(actor).logBug(e));
+            observeServer.handleFailure(failure);
+            fail(failure, AbortHandler.NO_ABORT_HANDLER);
             return;
         }
 

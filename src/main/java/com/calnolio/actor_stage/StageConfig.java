@@ -10,7 +10,7 @@ import java.util.concurrent.TimeUnit;
  * custom() create instances.
  */
 @EnhancedBySuperJava
-public final class StageConfig {
+public final class StageConfig implements Cloneable {
 
     /**
      * Returns a stage config with pre-defined settings.
@@ -176,7 +176,7 @@ public final class StageConfig {
     public static final class Builder {
 
         /**
-         * The builder edits one config instance directly instead of copying values at build time.
+         * The builder edits one config instance directly and hands out a copy of it at build time.
          */
         private final StageConfig config = new StageConfig();
 
@@ -186,9 +186,13 @@ public final class StageConfig {
          * Builds the configured stage config with the customized settings.
          */
         public StageConfig build() {
-            // Returns the builder's own instance every time. Setter calls made after build()
-            // change configs already handed out.
-            return config;
+            // Returns a copy every time, so setter calls made after build() do not change configs
+            // already handed out.
+            try {
+                return (StageConfig) config.clone();
+            } catch (CloneNotSupportedException e) {
+                throw new AssertionError(e);
+            }
         }
 
         /**

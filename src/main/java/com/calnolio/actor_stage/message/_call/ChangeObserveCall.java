@@ -56,8 +56,9 @@ public final class ChangeObserveCall extends AbstractCall {
 
     @Override
     public void fillName(StringBuilder name) {
-        // For OBSERVE and operation "items" this yields "ChangeObserveCall( OBSERVE) items".
-        name.append("ChangeObserveCall(").append(" ").append( observeType.name()).append(") ").append(operationId());
+        // For OBSERVE and operation "items" this yields "ChangeObserveCall( OBSERVE) items"; a null
+        // type reads "null".
+        name.append("ChangeObserveCall(").append(" ").append( observeType).append(") ").append(operationId());
     }
 
     @Override

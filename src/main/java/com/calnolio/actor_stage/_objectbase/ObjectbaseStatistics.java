@@ -179,7 +179,7 @@ public final class ObjectbaseStatistics implements ObjectbaseStatisticsApi {
   }
 
   /**
-   * Unregisters the three average listeners.
+   * Unregisters every listener that the constructor registered.
    */
   void offStatisticsListeners() {
     objectbase.modifyStatistics(
@@ -188,6 +188,12 @@ public final class ObjectbaseStatistics implements ObjectbaseStatisticsApi {
         stats -> stats.concurrentReadTransactions().offChanged(concurrentReadListener));
     objectbase.modifyStatistics(
         stats -> stats.transactionRuntime().offChanged(transactionRuntimeListener));
+    objectbase.modifyStatistics(
+        stats -> stats.lastUpdateTimeInEpochMillis().offChanged(lastUpdateTimeListener));
+    objectbase.modifyStatistics(
+        stats -> stats.lastTransactionTimeInEpochMillis().offChanged(lastTransactionTimeListener));
+    objectbase.modifyStatistics(stats -> stats.runningTransactions().offListChanged(runningListener));
+    objectbase.modifyStatistics(stats -> stats.pendingTransactions().offListChanged(pendingListener));
   }
 
   private void trackRunningTransactions(

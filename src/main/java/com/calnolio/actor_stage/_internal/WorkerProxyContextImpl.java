@@ -43,6 +43,7 @@ import com.calnolio.base.superjava.EnhancedBySuperJava;
 
 import java.lang.annotation.Annotation;
 import java.util.function.Consumer;
+import java.util.function.Function;
 import java.util.function.Supplier;
 
 import org.jetbrains.annotations.NotNull;
@@ -98,19 +99,17 @@ public final class WorkerProxyContextImpl implements ProxyContext {
     final PendingPromise<ActorAddress> p = Promise.pending();
     p.save();
     b.pendingWorkers.inject(id, p);
+    // No stage controller or no started worker: no worker to clean up. Failing the address
+    // promise makes an abort already waiting on it fail rather than wait forever.
+    final Function<Failure, Promise<ActorAddress>> noWorker = f -> {
+      b.pendingWorkers.extract(id);
+      p.fail(f);
+      return Promise.failed(f);
+    };
     final Promise<T> workerCall = workerConfiguration.stageControllerAddress()
-        .catchThenAwait(f -> {
-          b.pendingWorkers.extract(id); // no stage controller found, so no worker to clean up
-          p.fail(f);
-          return Promise.failed(f);
-        }).thenAwait(stageCtrl -> InternalStageControllerApi.of(stageCtrl)
-            .startWorker(workerConfiguration.enhanceWorkerClassId(classId)).catchThenAwait(f -> {
-              b.pendingWorkers.extract(id); // startWorker failed, so no worker to clean up
-              // Failing the address promise makes an abort already waiting on it fail rather than
-              // wait forever.
-              p.fail(f);
-              return Promise.failed(f);
-            }).thenAwait(worker -> {
+        .catchThenAwait(noWorker).thenAwait(stageCtrl -> InternalStageControllerApi.of(stageCtrl)
+            .startWorker(workerConfiguration.enhanceWorkerClassId(classId)).catchThenAwait(noWorker)
+            .thenAwait(worker -> {
               // The address is published before the call, so an abort during the call can stop
               // this worker.
               p.ok(worker);

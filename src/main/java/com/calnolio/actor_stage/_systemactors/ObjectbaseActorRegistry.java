@@ -27,6 +27,7 @@ import com.calnolio.base.superjava.EnhancedBySuperJava;
 
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.Consumer;
+import java.util.function.Function;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -68,47 +69,35 @@ public final class ObjectbaseActorRegistry extends SubApiImplementation
 
   @Override
   public Promise<IMap<Integer, AbstractAddressableObjectbaseData>> getRoots(long actorHandle) {
-    return entries.containsKey(actorHandle)
-        ? getObserver(actorHandle).getRoots()
-        : unknownHandle(actorHandle);
+    return withObserver(actorHandle, ObjectbaseObserverApi::getRoots);
   }
 
   @Override
   public Promise<ObjectbaseData> getFieldData(long actorHandle, DefaultObjectbaseData obj, int idx) {
-    return entries.containsKey(actorHandle)
-        ? getObserver(actorHandle).getFieldData(obj, idx)
-        : unknownHandle(actorHandle);
+    return withObserver(actorHandle, observer -> observer.getFieldData(obj, idx));
   }
 
   @Override
   public Promise<Long> getCurrentRevisionID(long actorHandle) {
-    return entries.containsKey(actorHandle)
-        ? getObserver(actorHandle).getCurrentRevisionID()
-        : unknownHandle(actorHandle);
+    return withObserver(actorHandle, ObjectbaseObserverApi::getCurrentRevisionID);
   }
 
   @Override
   public Promise<PartialList<ObjectbaseData>> getListData(
       long actorHandle, ListObjectbaseData obj, int startPosition, int count) {
-    return entries.containsKey(actorHandle)
-        ? getObserver(actorHandle).getListData(obj, startPosition, count)
-        : unknownHandle(actorHandle);
+    return withObserver(actorHandle, observer -> observer.getListData(obj, startPosition, count));
   }
 
   @Override
   public Promise<PartialList<ObjectbaseDataPair>> getMapData(
       long actorHandle, MapObjectbaseData obj, int startPosition, int count) {
-    return entries.containsKey(actorHandle)
-        ? getObserver(actorHandle).getMapData(obj, startPosition, count)
-        : unknownHandle(actorHandle);
+    return withObserver(actorHandle, observer -> observer.getMapData(obj, startPosition, count));
   }
 
   @Override
   public Promise<PartialList<ObjectbaseData>> getSetData(
       long actorHandle, SetObjectbaseData obj, int startPosition, int count) {
-    return entries.containsKey(actorHandle)
-        ? getObserver(actorHandle).getSetData(obj, startPosition, count)
-        : unknownHandle(actorHandle);
+    return withObserver(actorHandle, observer -> observer.getSetData(obj, startPosition, count));
   }
 
   @Override
@@ -138,9 +127,12 @@ public final class ObjectbaseActorRegistry extends SubApiImplementation
   }
 
   // A handle that was never registered, or whose actor has been removed, has no entry to read.
-  private static <T> Promise<T> unknownHandle(long actorHandle) {
-    return Promise.failed(
-        Failure.notFound("No objectbase actor is registered under handle " + actorHandle));
+  private <T> Promise<T> withObserver(
+      long actorHandle, Function<ObjectbaseObserverApi, Promise<T>> call) {
+    return entries.containsKey(actorHandle)
+        ? call.apply(getObserver(actorHandle))
+        : Promise.failed(
+            Failure.notFound("No objectbase actor is registered under handle " + actorHandle));
   }
 
   // Lazily creates the observer proxy for the registered actor.

@@ -150,9 +150,11 @@ final class StageBuilderImpl implements
         // static context modifications
         if (updateStaticContext) {
             StaticExecutionContext.setLogger(stage.stageLog());
-            // Static-context failures are handed to this stage's handler with this stage. The field
-            // is read when the lambda runs, not when it is created.
-            StaticExecutionContext.setExceptionHandler(t -> exceptionHandler.handle(stage,t));
+            // Static-context failures are handed to this stage's handler with this stage, on a thread
+            // of its own, because the handler may block (e.g. shutdownAndWait) and would otherwise
+            // hold the static thread. The field is read when the lambda runs, not when it is created.
+            StaticExecutionContext.setExceptionHandler(t -> new Thread(() -> exceptionHandler.handle(stage,t),
+                    StaticExecutionContext.class.getSimpleName() + "-exception-handler").start());
         }
 
         // integrate event queues if not headless, then the configured actors

@@ -23,6 +23,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.Consumer;
 
 import static com.calnolio.actor_stage.ControllerTest.await;
@@ -87,6 +88,20 @@ class LogQueryTest {
                     .minSeverity(LogRecord.Severity.RED_FLAG).messageContains("static-boom")).size());
         } finally {
             st.shutdownAndWait();
+        }
+        List<StageState> states = new CopyOnWriteArrayList<>();
+        Stage down = Stage.of().shutdownOnUncaughtThrowable()
+                .createLogManager(DirectoryPath.of(Files.createTempDirectory("t3")))
+                .updateStaticExecutionContext().headless().onStateChange(states::add).startStage();
+        try {
+            StageAccess.stageAccess().staticSchedule(() -> { throw new RuntimeException("static-down"); });
+            await(() -> states.contains(StageState.DISPOSED));
+            CountDownLatch ran = new CountDownLatch(1);
+            StageAccess.stageAccess().staticSchedule(ran::countDown);
+            assertTrue(ran.await(1, SECONDS));
+            assertEquals(1, down.logQueryExecutor().query(Query.all().logType(LogType.DEFECT)
+                    .minSeverity(LogRecord.Severity.RED_FLAG).messageContains("static-down")).size());
+        } finally {
             StaticExecutionContext.setLogger(oldLog);
             StaticExecutionContext.setExceptionHandler(oldHandler);
         }

@@ -179,7 +179,7 @@ public final class Stage {
     }
 
     public Stage onStateChanged(@NotNull Consumer<StageState> callback) {
-        this.director.onStageChanged(callback);
+        this.director.onStateChanged(callback);
         return this;
     }
 

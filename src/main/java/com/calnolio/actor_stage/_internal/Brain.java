@@ -313,7 +313,7 @@ public class Brain extends AbstractVerticle implements ActorContext, ActorApiCon
     }
 
     @NotNull
-    public ObserveCache c() {
+    public ObserveCache observeCache() {
         return observeCache;
     }
 

@@ -233,7 +233,7 @@ public final class Director {
         return state;
     }
 
-    public void onStageChanged(@NotNull Consumer<StageState> callback) {
+    public void onStateChanged(@NotNull Consumer<StageState> callback) {
         stateListeners.add(callback);
     }
 

@@ -128,9 +128,9 @@ public final class ExecutionContext {
 
         // The ordinary queue is fully drained before each single deferred entry. With deferred D1,
         // D2, where D1 enqueues A, the order is D1, A, D2.
-        while (!activeTask.tasks.isEmpty() || !activeTask.deferred.isEmpty()) {
-            while (!activeTask.tasks.isEmpty()) {
-                runQueued(activeTask.tasks.remove());
+        while (!activeTask.runnables.isEmpty() || !activeTask.deferred.isEmpty()) {
+            while (!activeTask.runnables.isEmpty()) {
+                runQueued(activeTask.runnables.remove());
             }
 
             if (!activeTask.deferred.isEmpty()) {
@@ -185,7 +185,7 @@ public final class ExecutionContext {
         // Throws unless this context is current on this thread, either through an active task or
         // an attachment.
         checkCurrentContext();
-        currentTask().tasks.add(new QueuedRunnable(runnable, origin));
+        currentTask().runnables.add(new QueuedRunnable(runnable, origin));
     }
 
     /**
@@ -345,7 +345,7 @@ public final class ExecutionContext {
         /**
          * The runnables of this task, processed in order.
          */
-        private final @NotNull Queue<QueuedRunnable> tasks;
+        private final @NotNull Queue<QueuedRunnable> runnables;
         /**
          * Runnables enqueued using {@link #enqueueDeferred}; one of them runs each time the
          * ordinary queue has been drained.
@@ -355,7 +355,7 @@ public final class ExecutionContext {
         private Task(@NotNull ExecutionContext context, @NotNull TaskKind kind) {
             this.context = context;
             this.kind = kind;
-            this.tasks = new ArrayDeque<>();
+            this.runnables = new ArrayDeque<>();
             this.deferred = new ArrayDeque<>();
         }
 
@@ -365,7 +365,7 @@ public final class ExecutionContext {
          */
         private Task(@NotNull ExecutionContext context, @NotNull QueuedRunnable first) {
             this(context, TaskKind.EXPLICIT);
-            tasks.add(first);
+            runnables.add(first);
         }
     }
 }

@@ -116,53 +116,53 @@ public final class ProxyContextImpl implements ProxyContext {
       @NotNull GenericReader<V> valueReader) {
     // Each observe method pairs a strategy for the observed type with its readers. The readers are
     // passed again alongside the strategy.
-    return brain().c().createOrGetObservable(parameters, new OptionalStrategy<>(valueReader), valueReader);
+    return brain().observeCache().createOrGetObservable(parameters, new OptionalStrategy<>(valueReader), valueReader);
   }
 
   @Override
   @NotNull
   public <V> ObservePromise<RObject<V>> observeObject(@NotNull ObserveCallParameters parameters,
       @NotNull GenericReader<V> valueReader) {
-    return brain().c().createOrGetObservable(parameters, new ObjectStrategy<>(valueReader), valueReader);
+    return brain().observeCache().createOrGetObservable(parameters, new ObjectStrategy<>(valueReader), valueReader);
   }
 
   @Override
   @NotNull
   public ObservePromise<RInt> observeInt(@NotNull ObserveCallParameters parameters) {
     // Primitive observables use a shared strategy constant and take no value reader.
-    return brain().c().createOrGetObservable(parameters, PrimitiveStrategy.INT);
+    return brain().observeCache().createOrGetObservable(parameters, PrimitiveStrategy.INT);
   }
 
   @Override
   @NotNull
   public ObservePromise<RLong> observeLong(@NotNull ObserveCallParameters parameters) {
-    return brain().c().createOrGetObservable(parameters, PrimitiveStrategy.LONG);
+    return brain().observeCache().createOrGetObservable(parameters, PrimitiveStrategy.LONG);
   }
 
   @Override
   @NotNull
   public ObservePromise<RDouble> observeDouble(@NotNull ObserveCallParameters parameters) {
-    return brain().c().createOrGetObservable(parameters, PrimitiveStrategy.DOUBLE);
+    return brain().observeCache().createOrGetObservable(parameters, PrimitiveStrategy.DOUBLE);
   }
 
   @Override
   @NotNull
   public ObservePromise<RBoolean> observeBoolean(@NotNull ObserveCallParameters parameters) {
-    return brain().c().createOrGetObservable(parameters, PrimitiveStrategy.BOOLEAN);
+    return brain().observeCache().createOrGetObservable(parameters, PrimitiveStrategy.BOOLEAN);
   }
 
   @Override
   @NotNull
   public <V> ObservePromise<RTree<V>> observeTree(@NotNull ObserveCallParameters parameters,
       @NotNull GenericReader<V> valueReader) {
-    return brain().c().createOrGetObservable(parameters, new TreeStrategy<>(valueReader), valueReader);
+    return brain().observeCache().createOrGetObservable(parameters, new TreeStrategy<>(valueReader), valueReader);
   }
 
   @Override
   @NotNull
   public <V> ObservePromise<RList<V>> observeList(@NotNull ObserveCallParameters parameters,
       @NotNull GenericReader<V> valueReader) {
-    return brain().c().createOrGetObservable(parameters, new ListStrategy<>(valueReader), valueReader);
+    return brain().observeCache().createOrGetObservable(parameters, new ListStrategy<>(valueReader), valueReader);
   }
 
   @Override
@@ -171,7 +171,7 @@ public final class ProxyContextImpl implements ProxyContext {
       @NotNull GenericReader<K> keyReader, @NotNull GenericReader<V> valueReader) {
     // Maps need separate readers for keys and values; both go into the strategy and are also
     // passed directly.
-    return brain().c().createOrGetObservable(parameters, new MapStrategy<>(keyReader, valueReader), keyReader,
+    return brain().observeCache().createOrGetObservable(parameters, new MapStrategy<>(keyReader, valueReader), keyReader,
         valueReader);
   }
 
@@ -179,14 +179,14 @@ public final class ProxyContextImpl implements ProxyContext {
   @NotNull
   public <V> ObservePromise<RListSet<V>> observeListSet(@NotNull ObserveCallParameters parameters,
       @NotNull GenericReader<V> valueReader) {
-    return brain().c().createOrGetObservable(parameters, new ListSetStrategy<>(valueReader), valueReader);
+    return brain().observeCache().createOrGetObservable(parameters, new ListSetStrategy<>(valueReader), valueReader);
   }
 
   @Override
   @NotNull
   public <V> ObservePromise<RSet<V>> observeSet(@NotNull ObserveCallParameters parameters,
       @NotNull GenericReader<V> valueReader) {
-    return brain().c().createOrGetObservable(parameters, new SetStrategy<>(valueReader), valueReader);
+    return brain().observeCache().createOrGetObservable(parameters, new SetStrategy<>(valueReader), valueReader);
   }
 
   @NotNull

@@ -12,7 +12,7 @@ public final class ExponentiallyMovingAverage implements Average {
   /**
    * True until the first set, which takes its value as the average with no smoothing.
    */
-  private boolean initialized = true;
+  private boolean awaitingFirstValue = true;
   private Long currentValue = 0L;
   private Double average = 0.0;
 
@@ -34,10 +34,10 @@ public final class ExponentiallyMovingAverage implements Average {
 
   @Override
   public synchronized void set(@NotNull final Long newValue) {
-    if (initialized) {
+    if (awaitingFirstValue) {
       this.currentValue = newValue;
       this.average = newValue.doubleValue();
-      this.initialized = false;
+      this.awaitingFirstValue = false;
     } else {
       this.currentValue = newValue;
       updateAverage();

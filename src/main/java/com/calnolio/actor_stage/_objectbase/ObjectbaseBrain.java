@@ -233,12 +233,12 @@ public final class ObjectbaseBrain extends Brain
 
     public <T> com.calnolio.actor.async.Promise<T> runInWriteTransaction(
             Callable<com.calnolio.actor.async.Promise<T>> operation) {
-        return startTransaction2(operation, true);
+        return startTransaction(operation, true);
     }
 
     public <T> com.calnolio.actor.async.Promise<T> runInReadTransaction(
             Callable<com.calnolio.actor.async.Promise<T>> operation) {
-        return startTransaction2(operation, false);
+        return startTransaction(operation, false);
     }
 
     @Override
@@ -491,7 +491,7 @@ public final class ObjectbaseBrain extends Brain
 
     @SuppressWarnings("unchecked")
     @NotNull
-    private <T> com.calnolio.actor.async.Promise<T> startTransaction2(
+    private <T> com.calnolio.actor.async.Promise<T> startTransaction(
             Callable<com.calnolio.actor.async.Promise<T>> call, boolean writeTxn) {
         // Transactions may only be started from this actor's own context and never from inside
         // another transaction. Both cases fail fast with IllegalStateException instead of being

@@ -20,18 +20,18 @@ final class ObserveKey implements DeeplyImmutable {
     private final @NotNull ActorAddress address;
 
     /**
-     * The alias to forward the request to
+     * The operation id to forward the request to
      */
-    private final @NotNull String alias;
+    private final @NotNull String operationId;
 
     /**
      * The payload passed by the actor requesting the observe
      */
     private final @NotNull IByteList payload;
 
-    ObserveKey(@NotNull ActorAddress address, @NotNull String alias, @NotNull IByteList payload) {
+    ObserveKey(@NotNull ActorAddress address, @NotNull String operationId, @NotNull IByteList payload) {
         this.address = address;
-        this.alias = alias;
+        this.operationId = operationId;
         this.payload = payload;
     }
 
@@ -39,8 +39,8 @@ final class ObserveKey implements DeeplyImmutable {
         return address;
     }
 
-    @NotNull String getAlias() {
-        return alias;
+    @NotNull String getOperationId() {
+        return operationId;
     }
 
     @NotNull IByteList getPayload() {
@@ -56,7 +56,7 @@ final class ObserveKey implements DeeplyImmutable {
         // equal but carry different remote stage aliases therefore give different keys.
         return address.equals(that.address) &&
                 address.remoteStageAlias().equals(that.address.remoteStageAlias())&&
-                alias.equals(that.alias)  &&
+                operationId.equals(that.operationId)  &&
                 payload.equals(that.payload);
     }
 
@@ -64,6 +64,6 @@ final class ObserveKey implements DeeplyImmutable {
     public int hashCode() {
         // The remote stage alias is left out of the hash. This stays consistent with equals,
         // because equal keys always have equal addresses.
-        return Objects.hash(address, alias, payload);
+        return Objects.hash(address, operationId, payload);
     }
 }

@@ -481,7 +481,7 @@ final class ObservePromiseImpl<R extends RCollection, W, I, X extends
         // The request carries the observable's current revision and the source info known for the
         // address.
         brain.endpoint().requestChannel(new RequestData<>(
-                key.getAddress(), key.getAlias(), new ObserveRequest(
+                key.getAddress(), key.getOperationId(), new ObserveRequest(
                         observable.revision(), brain.getSourceInfo(key.getAddress()), key.getPayload())), this);
         return pendingChannel;
     }

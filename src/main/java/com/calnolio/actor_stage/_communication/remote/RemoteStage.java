@@ -317,14 +317,14 @@ public final class RemoteStage extends AbstractVerticle {
             return;
         }
         //noinspection Convert2Lambda
-        remoteListenerConsumers.compute(new EventKey(call.getTargetId(), call.getEventId()), new BiFunction<EventKey, ConsumerRef, ConsumerRef>() {
+        remoteListenerConsumers.compute(new EventKey(call.getTargetAddress(), call.getEventId()), new BiFunction<EventKey, ConsumerRef, ConsumerRef>() {
             @Override
             public ConsumerRef apply(EventKey actorAddressStringPair, ConsumerRef consumer) {
                 // The first add for a key opens one event-bus consumer that forwards each event to
                 // the remote side. Later adds only raise its count, so events are never sent
                 // twice.
                 if (consumer == null) {
-                    consumer = new ConsumerRef(director.getEventBus().consumer(Topics.event(call.getTargetId(), call.getEventId()), message -> {
+                    consumer = new ConsumerRef(director.getEventBus().consumer(Topics.event(call.getTargetAddress(), call.getEventId()), message -> {
                         Event event = (Event) message.body();
                         sendMessage(event);
                     }));
@@ -343,7 +343,7 @@ public final class RemoteStage extends AbstractVerticle {
         }
         // When release returns null, computeIfPresent removes the entry. A remove for an unknown
         // key does nothing.
-        remoteListenerConsumers.computeIfPresent(new EventKey(call.getTargetId(), call.getEventId()), (key, consumer) -> consumer.release());
+        remoteListenerConsumers.computeIfPresent(new EventKey(call.getTargetAddress(), call.getEventId()), (key, consumer) -> consumer.release());
     }
 
     private void publishEvent(Event event) {

@@ -24,7 +24,7 @@ public final class RemoteListenerCall extends Message {
 
     public static final BeamInfo<RemoteListenerCall> BEAM_INFO = BeamInfo.of(RemoteListenerCall.class, 779, 3589);
 
-    private final ActorAddress targetId;
+    private final ActorAddress targetAddress;
 
     @NotNull
     private final String eventId;
@@ -32,17 +32,17 @@ public final class RemoteListenerCall extends Message {
     private final boolean add;
 
     @EnhancedBySuperJava
-    public RemoteListenerCall(ActorAddress sourceAddress, long revision, ActorAddress targetId, @NotNull String eventId, boolean add) {
+    public RemoteListenerCall(ActorAddress sourceAddress, long revision, ActorAddress targetAddress, @NotNull String eventId, boolean add) {
         // The revision is passed straight to Message; this class does not interpret it.
         super(sourceAddress, revision);
-        this.targetId = targetId;
+        this.targetAddress = targetAddress;
         this.eventId = eventId;
         this.add = add;
         BEAM_INFO.validate(this);
     }
 
-    public ActorAddress getTargetId() {
-        return targetId;
+    public ActorAddress getTargetAddress() {
+        return targetAddress;
     }
 
     public @NotNull String getEventId() {
@@ -56,13 +56,13 @@ public final class RemoteListenerCall extends Message {
     @Override
     public void fillName(StringBuilder name) {
         // For event "changed" on target T this yields "EventRegistration changed on Actor T".
-        name.append("EventRegistration ").append(eventId).append(" on Actor ").append(targetId);
+        name.append("EventRegistration ").append(eventId).append(" on Actor ").append(targetAddress);
     }
 
     @Override
     public RemoteListenerCall createCopyWithSourceStage(String sourceStage) {
         // Target, event and add flag are copied unchanged; only the source alias is replaced.
-        return new RemoteListenerCall(sourceAddress().withRemoteStageAlias(sourceStage), revision(), targetId, eventId, add);
+        return new RemoteListenerCall(sourceAddress().withRemoteStageAlias(sourceStage), revision(), targetAddress, eventId, add);
     }
 
     @Override
@@ -75,7 +75,7 @@ public final class RemoteListenerCall extends Message {
         // distinct messages.
         if (o != null && ((Object) this).getClass() == o.getClass()) {
             RemoteListenerCall call = (RemoteListenerCall) o;
-            return Objects.equals(targetId, call.targetId) && Objects.equals(eventId, call.eventId) && add == call.add
+            return Objects.equals(targetAddress, call.targetAddress) && Objects.equals(eventId, call.eventId) && add == call.add
                     && super.equals(o);
         }
         return false;
@@ -84,7 +84,7 @@ public final class RemoteListenerCall extends Message {
     @Override
     @GeneratedBySuperJava
     public int hashCode() {
-        return Objects.hash(targetId, eventId, add) * 31 + super.hashCode();
+        return Objects.hash(targetAddress, eventId, add) * 31 + super.hashCode();
     }
 
     @GeneratedBySuperJava
@@ -98,7 +98,7 @@ public final class RemoteListenerCall extends Message {
         // Reads after the Message fields, in the order $write emits them: target, event id, add
         // flag.
         ValueReader values = reader.position("targetAddress");
-        targetId = (ActorAddress) values.readBeamable(ActorAddress.class);
+        targetAddress = (ActorAddress) values.readBeamable(ActorAddress.class);
         eventId = values.readString();
         add = values.readBoolean();
         reader.validate(this, BEAM_INFO);
@@ -108,6 +108,6 @@ public final class RemoteListenerCall extends Message {
     protected static void $write(RemoteListenerCall call, ValueWriter writer) throws IOException {
         Message.$write(call, writer);
         // Message fields go first so the reading constructor sees the same layout.
-        writer.writeBeamable(call.targetId).writeString(call.eventId).writeBoolean(call.add);
+        writer.writeBeamable(call.targetAddress).writeString(call.eventId).writeBoolean(call.add);
     }
 }

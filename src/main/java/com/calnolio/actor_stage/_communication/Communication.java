@@ -110,18 +110,18 @@ public final class Communication {
      * @param actorAddress the address
      * @param eventId the event ID
      * @param consumer the event handler
-     * @param predicate the function reading the event value
+     * @param eventValueReader the function reading the event value
      * @param <T> the event value type
      * @return a Promise with Void as value type
      */
-    public <T> Promise<Void> onEvent(ActorAddress actorAddress, String eventId, Consumer<T> consumer, IoFunction<EventValueReader, @Nullable T> predicate) {
+    public <T> Promise<Void> onEvent(ActorAddress actorAddress, String eventId, Consumer<T> consumer, IoFunction<EventValueReader, @Nullable T> eventValueReader) {
         // This must run inside an actor's execution, because the current actor's context is cast
         // to Brain.
-        Brain actor = (Brain) ActorAccess.context(ExecutionContext.currentActor());
+        Brain brain = (Brain) ActorAccess.context(ExecutionContext.currentActor());
 
         // The handler is registered locally before the address is checked, both for local and
         // remote targets.
-        Promise<Void> registrationPromise = actor.registerEventHandler(actorAddress, eventId, consumer, predicate);
+        Promise<Void> registrationPromise = brain.registerEventHandler(actorAddress, eventId, consumer, eventValueReader);
         if (actorAddress.isLocalStageAddress()) {
             return director.hasLocalActor(actorAddress) ? registrationPromise
                     : Promise.failed(Failure.notFound(String.format("No actor with address %s found on the local " +
@@ -132,7 +132,7 @@ public final class Communication {
             // succeed. Their values are discarded in favour of Void.
             return ExecutionContext.currentActor().promiseOfAll(
                     registrationPromise,
-                    registerRemoteEvent(actor.getActor().actorAddress(), actor.getSourceInfo(actorAddress).minRevision(), actorAddress, eventId)
+                    registerRemoteEvent(brain.getActor().actorAddress(), brain.getSourceInfo(actorAddress).minRevision(), actorAddress, eventId)
             ).thenAwait(v -> ExecutionContext.currentActor().okVoid());
         }
     }
@@ -146,17 +146,17 @@ public final class Communication {
      * @return a Promise with Void as value type
      */
     public Promise<Void> offEvent(ActorAddress actorAddress, String eventId, Consumer<?> consumer) {
-        Brain actor = (Brain) ActorAccess.context(ExecutionContext.currentActor());
+        Brain brain = (Brain) ActorAccess.context(ExecutionContext.currentActor());
 
         // Local deregistration is immediate. Only the remote side is asynchronous.
-        actor.unregisterEventHandler(actorAddress, eventId, consumer);
+        brain.unregisterEventHandler(actorAddress, eventId, consumer);
         if (actorAddress.isLocalStageAddress()) {
             return director.hasLocalActor(actorAddress) ? ExecutionContext.currentActor().okVoid()
                     : Promise.failed(Failure.notFound("No actor with address " + actorAddress + " found on the local " +
                     "stage and the address does not contain a remote stage alias!"));
         }
         else {
-            return deregisterRemoteEvent(actor.getActor().actorAddress(), actor.getSourceInfo(actorAddress).minRevision(), actorAddress, eventId)
+            return deregisterRemoteEvent(brain.getActor().actorAddress(), brain.getSourceInfo(actorAddress).minRevision(), actorAddress, eventId)
                     .thenAwait(v -> ExecutionContext.currentActor().okVoid());
         }
     }

@@ -91,19 +91,19 @@ public final class WorkerProxyContextImpl implements ProxyContext {
 
     // The pending-worker table lives in the calling actor's Brain, so abortBrainWorker can reach
     // it later through the same Brain.
-    final Brain b = (Brain) ActorAccess.context(ExecutionContext.currentActor());
+    final Brain brain = (Brain) ActorAccess.context(ExecutionContext.currentActor());
     final Uuid id = Uuid.ofRandom();
     // The address promise is stored under a random id before startWorker is requested. An abort
     // that arrives while the worker is still starting then waits for the address instead of
     // finding no entry.
-    final PendingPromise<ActorAddress> p = Promise.pending();
-    p.save();
-    b.pendingWorkers.inject(id, p);
+    final PendingPromise<ActorAddress> addressPromise = Promise.pending();
+    addressPromise.save();
+    brain.pendingWorkers.inject(id, addressPromise);
     // No stage controller or no started worker: no worker to clean up. Failing the address
     // promise makes an abort already waiting on it fail rather than wait forever.
     final Function<Failure, Promise<ActorAddress>> noWorker = f -> {
-      b.pendingWorkers.extract(id);
-      p.fail(f);
+      brain.pendingWorkers.extract(id);
+      addressPromise.fail(f);
       return Promise.failed(f);
     };
     final Promise<T> workerCall = workerConfiguration.stageControllerAddress()
@@ -112,29 +112,29 @@ public final class WorkerProxyContextImpl implements ProxyContext {
             .thenAwait(worker -> {
               // The address is published before the call, so an abort during the call can stop
               // this worker.
-              p.ok(worker);
-              return b.call(workerConfiguration.enhanceWorkerAddress(worker), methodName, argsWriter,
+              addressPromise.ok(worker);
+              return brain.call(workerConfiguration.enhanceWorkerAddress(worker), methodName, argsWriter,
                   returnValueReader).catchThenAwait(f -> {
                     // On a SHUTDOWN failure the entry stays in pendingWorkers. Every other failure
                     // removes it.
                     if (f.reason() != Failure.BasicReason.SHUTDOWN) {
-                      b.pendingWorkers.extract(id);
+                      brain.pendingWorkers.extract(id);
                     }
                     return Promise.failed(f);
                   }).thenMap(res -> {
-                    b.pendingWorkers.extract(id); // call finished, forget the worker
+                    brain.pendingWorkers.extract(id); // call finished, forget the worker
                     return res;
                   }).always(() -> InternalStageControllerApi.of(stageCtrl).stopWorker(worker));
             }));
 
     // Runs before the returned promise is aborted and stops the worker registered under this
     // call's id.
-    Supplier<Promise<Void>> beforeAbort = () -> abortBrainWorker(b, id);
+    Supplier<Promise<Void>> beforeAbort = () -> abortBrainWorker(brain, id);
 
-    final SimpleAbortablePromise<T> p1 = SimpleAbortablePromise
-        .create(b.getActor(), workerCall, beforeAbort);
-    ActorAccess.registerAbortablePromise(b.getActor(), p1);
-    return p1;
+    final SimpleAbortablePromise<T> abortablePromise = SimpleAbortablePromise
+        .create(brain.getActor(), workerCall, beforeAbort);
+    ActorAccess.registerAbortablePromise(brain.getActor(), abortablePromise);
+    return abortablePromise;
   }
 
   /**
@@ -143,86 +143,86 @@ public final class WorkerProxyContextImpl implements ProxyContext {
    */
   @NotNull
   @Override
-  public <T> Promise<Void> onEvent(@NotNull final String eventName, @NotNull final Consumer<T> lambda,
+  public <T> Promise<Void> onEvent(@NotNull final String eventName, @NotNull final Consumer<T> listener,
       @NotNull final IoFunction<EventValueReader, T> eventValueReader) {
     throw unsupportedAnnotationError(OnEvent.class);
   }
 
   @NotNull
   @Override
-  public Promise<Void> offEvent(@NotNull final String eventName, @NotNull final Consumer<?> lambda) {
+  public Promise<Void> offEvent(@NotNull final String eventName, @NotNull final Consumer<?> listener) {
     throw unsupportedAnnotationError(OffEvent.class);
   }
 
   @NotNull
   @Override
-  public <V> ObservePromise<ROptional<V>> observeOptional(@NotNull final ObserveCallParameters observableId,
+  public <V> ObservePromise<ROptional<V>> observeOptional(@NotNull final ObserveCallParameters parameters,
       @NotNull final GenericReader<V> valueReader) {
     throw unsupportedAnnotationError(Observe.class);
   }
 
   @NotNull
   @Override
-  public <V> ObservePromise<RObject<V>> observeObject(@NotNull final ObserveCallParameters observableId,
+  public <V> ObservePromise<RObject<V>> observeObject(@NotNull final ObserveCallParameters parameters,
       @NotNull final GenericReader<V> valueReader) {
     throw unsupportedAnnotationError(Observe.class);
   }
 
   @NotNull
   @Override
-  public ObservePromise<RInt> observeInt(@NotNull final ObserveCallParameters observableId) {
+  public ObservePromise<RInt> observeInt(@NotNull final ObserveCallParameters parameters) {
     throw unsupportedAnnotationError(Observe.class);
   }
 
   @NotNull
   @Override
-  public ObservePromise<RLong> observeLong(@NotNull final ObserveCallParameters observableId) {
+  public ObservePromise<RLong> observeLong(@NotNull final ObserveCallParameters parameters) {
     throw unsupportedAnnotationError(Observe.class);
   }
 
   @NotNull
   @Override
-  public ObservePromise<RDouble> observeDouble(@NotNull final ObserveCallParameters observableId) {
+  public ObservePromise<RDouble> observeDouble(@NotNull final ObserveCallParameters parameters) {
     throw unsupportedAnnotationError(Observe.class);
   }
 
   @NotNull
   @Override
-  public ObservePromise<RBoolean> observeBoolean(@NotNull final ObserveCallParameters observableId) {
+  public ObservePromise<RBoolean> observeBoolean(@NotNull final ObserveCallParameters parameters) {
     throw unsupportedAnnotationError(Observe.class);
   }
 
   @NotNull
   @Override
-  public <V> ObservePromise<RTree<V>> observeTree(@NotNull final ObserveCallParameters observableId,
+  public <V> ObservePromise<RTree<V>> observeTree(@NotNull final ObserveCallParameters parameters,
       @NotNull final GenericReader<V> valueReader) {
     throw unsupportedAnnotationError(Observe.class);
   }
 
   @NotNull
   @Override
-  public <V> ObservePromise<RList<V>> observeList(@NotNull final ObserveCallParameters observableId,
+  public <V> ObservePromise<RList<V>> observeList(@NotNull final ObserveCallParameters parameters,
       @NotNull final GenericReader<V> valueReader) {
     throw unsupportedAnnotationError(Observe.class);
   }
 
   @NotNull
   @Override
-  public <K, V> ObservePromise<RMap<K, V>> observeMap(@NotNull final ObserveCallParameters observableId,
+  public <K, V> ObservePromise<RMap<K, V>> observeMap(@NotNull final ObserveCallParameters parameters,
       @NotNull final GenericReader<K> keyReader, @NotNull final GenericReader<V> valueReader) {
     throw unsupportedAnnotationError(Observe.class);
   }
 
   @NotNull
   @Override
-  public <V> ObservePromise<RListSet<V>> observeListSet(@NotNull final ObserveCallParameters observableId,
+  public <V> ObservePromise<RListSet<V>> observeListSet(@NotNull final ObserveCallParameters parameters,
       @NotNull final GenericReader<V> valueReader) {
     throw unsupportedAnnotationError(Observe.class);
   }
 
   @NotNull
   @Override
-  public <V> ObservePromise<RSet<V>> observeSet(@NotNull final ObserveCallParameters observableId,
+  public <V> ObservePromise<RSet<V>> observeSet(@NotNull final ObserveCallParameters parameters,
       @NotNull final GenericReader<V> valueReader) {
     throw unsupportedAnnotationError(Observe.class);
   }
@@ -245,14 +245,14 @@ public final class WorkerProxyContextImpl implements ProxyContext {
   }
 
   @NotNull
-  private Promise<Void> abortBrainWorker(Brain b, Uuid id) {
-    final Promise<ActorAddress> pAddr = b.pendingWorkers.getOrNull(id);
-    if (pAddr == null) {
+  private Promise<Void> abortBrainWorker(Brain brain, Uuid id) {
+    final Promise<ActorAddress> addressPromise = brain.pendingWorkers.getOrNull(id);
+    if (addressPromise == null) {
       // startWorker was not called or it failed
       return Promise.okVoid();
     } else {
       // Waits for the worker's address, then asks the stage controller to abort that worker.
-      return pAddr
+      return addressPromise
           .thenAwait(worker -> workerConfiguration.stageControllerAddress()
               .thenAwait(stageCtrl -> InternalStageControllerApi.of(stageCtrl).abortWorker(worker)));
     }

@@ -122,12 +122,12 @@ public final class ObjectbaseBrain extends Brain
 
             // Open the Objectbase without blocking the vertx-eventloop.
             director().getObjectbaseWorkerExecutor()
-                    .<Objectbase>executeBlocking(promiseB -> openObjectbase(config, promiseB), resultB -> {
-                        if (resultB.succeeded()) {
+                    .<Objectbase>executeBlocking(objectbasePromise -> openObjectbase(config, objectbasePromise), openResult -> {
+                        if (openResult.succeeded()) {
                             // These fields are set only here, once opening has succeeded. Until
                             // then objectbase, statistics, observerApi and backupStrategy are
                             // null.
-                            objectbase = resultB.result();
+                            objectbase = openResult.result();
                             backupStrategy = config.backupStrategy();
                             statistics = new ObjectbaseStatistics(this);
                             observerApi = new ObjectbaseObserverApiImpl(getActor(),
@@ -145,19 +145,19 @@ public final class ObjectbaseBrain extends Brain
                             }
 
                             vertx.deployVerticle(writeWorker, new DeploymentOptions().setWorker(true),
-                                    result1 -> {
-                                        if (result1.succeeded()) {
+                                    deployResult -> {
+                                        if (deployResult.succeeded()) {
                                             // Start completes only after the write worker is
                                             // deployed. The following call then starts any write
                                             // operation that is already waiting.
                                             promise.complete();
                                             runNextWriteTransaction();
                                         } else {
-                                            promise.fail(result1.cause());
+                                            promise.fail(deployResult.cause());
                                         }
                                     });
                         } else {
-                            promise.fail(resultB.cause());
+                            promise.fail(openResult.cause());
                         }
                     });
         });
@@ -187,20 +187,20 @@ public final class ObjectbaseBrain extends Brain
                                                                       IoFunction<ArgsReader, CallResult<?>> call) {
         registerOperation(()-> {
             endpoint().listenForRequests(getActor().actorAddress(), methodName, request -> {
-                final Request<BasicRequest> request1 = request.castPayload(BasicRequest.class);
+                final Request<BasicRequest> basicRequest = request.castPayload(BasicRequest.class);
                 // These endpoints accept plain requests only; a request that carries a channel
                 // transmitter fails the state check.
-                Checks.checkStateNull(request1.channelTransmitter());
+                Checks.checkStateNull(basicRequest.channelTransmitter());
                 // A call that requires a newer revision than this objectbase currently has is
                 // rejected as a conflict. This keeps it from running against older state.
-                if (request1.data().payload().sourceInfo().minRevision()
+                if (basicRequest.data().payload().sourceInfo().minRevision()
                         > objectbase.getCurrentRevisionID()) {
-                    request1.fail(Failure.conflict("Revision of call greater than remote object revision!"));
+                    basicRequest.fail(Failure.conflict("Revision of call greater than remote object revision!"));
                     return;
                 }
 
-                enqueueOperation(new CallOperation(getActor(), request1, call, true),
-                        request1::fail);
+                enqueueOperation(new CallOperation(getActor(), basicRequest, call, true),
+                        basicRequest::fail);
             });
             return com.calnolio.actor.async.Promise.okVoid();
         });
@@ -211,16 +211,16 @@ public final class ObjectbaseBrain extends Brain
                                                                      IoFunction<ArgsReader, CallResult<?>> call) {
         registerOperation(()-> {
             endpoint().listenForRequests(getActor().actorAddress(), methodName, request -> {
-                final Request<BasicRequest> request1 = request.castPayload(BasicRequest.class);
-                Checks.checkStateNull(request1.channelTransmitter());
-                if (request1.data().payload().sourceInfo().minRevision()
+                final Request<BasicRequest> basicRequest = request.castPayload(BasicRequest.class);
+                Checks.checkStateNull(basicRequest.channelTransmitter());
+                if (basicRequest.data().payload().sourceInfo().minRevision()
                         > objectbase.getCurrentRevisionID()) {
-                    request1.fail(Failure.conflict("Revision of call greater than remote object revision!"));
+                    basicRequest.fail(Failure.conflict("Revision of call greater than remote object revision!"));
                     return;
                 }
 
-                enqueueOperation(new CallOperation(getActor(), request1, call, false),
-                        request1::fail);
+                enqueueOperation(new CallOperation(getActor(), basicRequest, call, false),
+                        basicRequest::fail);
             });
             return com.calnolio.actor.async.Promise.okVoid();
         });
@@ -346,17 +346,17 @@ public final class ObjectbaseBrain extends Brain
                                 initialValueWriter, changeEventFactory, changeEventAttacher,
                                 changeEventDetacher);
                     } else {
-                        final Request<BasicRequest> request1 =
+                        final Request<BasicRequest> basicRequest =
                                 request.castPayload(BasicRequest.class);
-                        Checks.checkStateNull(request1.channelTransmitter());
+                        Checks.checkStateNull(basicRequest.channelTransmitter());
 
                         IoFunction<ArgsReader, CallResult<?>> call = args -> {
                             ObservePromise<T> promise = func.apply(args);
                             return CallResult.of(promise.thenMap(targetSelector), resultWriter);
                         };
 
-                        enqueueOperation(new CallOperation(getActor(), request1, call, false),
-                                request1::fail);
+                        enqueueOperation(new CallOperation(getActor(), basicRequest, call, false),
+                                basicRequest::fail);
                     }
                 });
                 return com.calnolio.actor.async.Promise.okVoid();
@@ -469,10 +469,10 @@ public final class ObjectbaseBrain extends Brain
         // Detaching the change listener runs in a write transaction, because it alters the
         // observed collection. If the actor has already shut down, that failure is swallowed,
         // since there is nothing left to detach from.
-        BiConsumer<T, Consumer<E>> changeEventDetacher2 = (objectBase, stepHandler) ->
+        BiConsumer<T, Consumer<E>> transactionalDetacher = (target, listener) ->
 
                 runInWriteTransaction(() -> {
-                    changeEventDetacher.accept(objectBase, stepHandler);
+                    changeEventDetacher.accept(target, listener);
                     return getActor().okVoid();
 
                 }).catchThenAwait((Failure f) -> {
@@ -485,7 +485,7 @@ public final class ObjectbaseBrain extends Brain
                 });
 
         enqueueOperation(new ObserveOperation(getActor(), request, func, initialValueWriter,
-                        changeEventFactory, changeEventAttacher, changeEventDetacher2),
+                        changeEventFactory, changeEventAttacher, transactionalDetacher),
                 request::fail);
     }
 

@@ -93,8 +93,8 @@ public final class ObserveCache {
             return Promise.of(null);
         } else {
             final IListBuilder<Promise<Void>> builder = IListBuilder.of();
-            for (ClosableObservable<?> live : this.live) {
-                builder.inject(live.close());
+            for (ClosableObservable<?> observable : live) {
+                builder.inject(observable.close());
             }
             return Promise.ofAll(builder.build()).asVoid();
         }
@@ -108,9 +108,9 @@ public final class ObserveCache {
     }
 
     @NotNull
-    private static IByteList serializeArgs(IoConsumer<ArgsWriter> argsWriterIoConsumer) {
+    private static IByteList serializeArgs(IoConsumer<ArgsWriter> argsWriter) {
         try {
-            return IoUtil.toBytes(argsWriterIoConsumer);
+            return IoUtil.toBytes(argsWriter);
         } catch (IOException e) {
             // A serialization failure surfaces as an unchecked IllegalStateException.
             throw new IllegalStateException(e);

@@ -348,10 +348,10 @@ final class ObservePromiseImpl<R extends RCollection, W, I, X extends
         if (ManagedTxn.isTransactionAttached()) {
             Actor.current().postRunnable(this::onObservableChanged);
         } else {
-            RCollection c = Objects.requireNonNull(strategy.getObservable(observeObject));
+            RCollection observable = Objects.requireNonNull(strategy.getObservable(observeObject));
             // Losing listeners does nothing here. The channel is closed later by applyEvent once
             // too many events arrive without a listener.
-            if (c.hasListeners()) {
+            if (observable.hasListeners()) {
                 // just started listening
                 eventCount = 0;
                 scheduleRetrieve();

@@ -320,10 +320,10 @@ final public class ObjectbaseObserverApiImpl extends SubApiImplementation implem
         // one data instance with one id, even with concurrent callers.
         writeLock.lock();
         try {
-            IdentityKey objectRef = new IdentityKey(obj);
+            IdentityKey identityKey = new IdentityKey(obj);
             {
                 // Check whether we already have a wrapped structure for the given beamable object
-                AbstractAddressableObjectbaseData existingData = dataByKey.get(objectRef);
+                AbstractAddressableObjectbaseData existingData = dataByKey.get(identityKey);
                 if (existingData != null) {
                     return existingData;
                 }
@@ -380,7 +380,7 @@ final public class ObjectbaseObserverApiImpl extends SubApiImplementation implem
 
             // Registered last, after objectRefs and wrappers hold the new data, so a later lookup
             // by identity never finds data without its object reference.
-            dataByKey.put(objectRef, data);
+            dataByKey.put(identityKey, data);
             return data;
         } finally {
             writeLock.unlock();

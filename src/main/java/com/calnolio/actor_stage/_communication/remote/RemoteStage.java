@@ -154,8 +154,8 @@ public final class RemoteStage extends AbstractVerticle {
      * Completes at once without waiting for the remote side. A connector IOException surfaces as
      * an IllegalStateException thrown from this call, not as a failed promise.
      */
-    public com.calnolio.actor.async.Promise<Void> remoteOnEvent(@NotNull ActorAddress sourceAddress, long messageNo, @NotNull ActorAddress targetAddress, @NotNull String eventId) {
-        registerEventListener(sourceAddress, messageNo, targetAddress, eventId, null);
+    public com.calnolio.actor.async.Promise<Void> remoteOnEvent(@NotNull ActorAddress sourceAddress, long revision, @NotNull ActorAddress targetAddress, @NotNull String eventId) {
+        registerEventListener(sourceAddress, revision, targetAddress, eventId, null);
         return com.calnolio.actor.async.Promise.okVoid();
     }
 
@@ -163,7 +163,7 @@ public final class RemoteStage extends AbstractVerticle {
      * Passing a null listener only counts the registration, so events are republished on the local
      * event bus. Each call posts an add to the remote side, which keeps its own count per key.
      */
-    void registerEventListener(@NotNull ActorAddress sourceAddress, long messageNo, @NotNull ActorAddress targetAddress, @NotNull String eventId, @Nullable RemoteEventListener listener) {
+    void registerEventListener(@NotNull ActorAddress sourceAddress, long revision, @NotNull ActorAddress targetAddress, @NotNull String eventId, @Nullable RemoteEventListener listener) {
         EventKey key = new EventKey(targetAddress, eventId);
         // compute is atomic per key, so concurrent register and unregister calls cannot lose a
         // count or a listener.
@@ -180,15 +180,15 @@ public final class RemoteStage extends AbstractVerticle {
             }
             return set;
         });
-        sendMessage(new RemoteListenerCall(sourceAddress, messageNo, targetAddress, eventId, true));
+        sendMessage(new RemoteListenerCall(sourceAddress, revision, targetAddress, eventId, true));
     }
 
-    public com.calnolio.actor.async.Promise<Void> remoteOffEvent(@NotNull ActorAddress sourceAddress, long messageNo, @NotNull ActorAddress targetAddress, @NotNull String eventId) {
-        unregisterEventListener(sourceAddress, messageNo, targetAddress, eventId, null);
+    public com.calnolio.actor.async.Promise<Void> remoteOffEvent(@NotNull ActorAddress sourceAddress, long revision, @NotNull ActorAddress targetAddress, @NotNull String eventId) {
+        unregisterEventListener(sourceAddress, revision, targetAddress, eventId, null);
         return com.calnolio.actor.async.Promise.okVoid();
     }
 
-    void unregisterEventListener(@NotNull ActorAddress sourceAddress, long messageNo, @NotNull ActorAddress targetAddress, @NotNull String eventId, @Nullable RemoteEventListener listener) {
+    void unregisterEventListener(@NotNull ActorAddress sourceAddress, long revision, @NotNull ActorAddress targetAddress, @NotNull String eventId, @Nullable RemoteEventListener listener) {
         EventKey key = new EventKey(targetAddress, eventId);
         // The remove is posted even when no local entry exists.
         eventListeners.compute(key, (k, set) -> {
@@ -208,7 +208,7 @@ public final class RemoteStage extends AbstractVerticle {
                 return set;
             }
         });
-        sendMessage(new RemoteListenerCall(sourceAddress, messageNo, targetAddress, eventId, false));
+        sendMessage(new RemoteListenerCall(sourceAddress, revision, targetAddress, eventId, false));
     }
 
     void sendMessage(@NotNull Message message) {
@@ -319,7 +319,7 @@ public final class RemoteStage extends AbstractVerticle {
         //noinspection Convert2Lambda
         remoteListenerConsumers.compute(new EventKey(call.getTargetAddress(), call.getEventId()), new BiFunction<EventKey, ConsumerRef, ConsumerRef>() {
             @Override
-            public ConsumerRef apply(EventKey actorAddressStringPair, ConsumerRef consumer) {
+            public ConsumerRef apply(EventKey key, ConsumerRef consumer) {
                 // The first add for a key opens one event-bus consumer that forwards each event to
                 // the remote side. Later adds only raise its count, so events are never sent
                 // twice.

@@ -40,18 +40,18 @@ final class StandardRequestHandler implements RemoteStage.ResponseHandler {
                 });
     }
 
-    StandardRequestHandler(@NotNull RemoteStage stage, @NotNull AbstractCall subscribeMessage,
+    StandardRequestHandler(@NotNull RemoteStage stage, @NotNull AbstractCall call,
                            @NotNull Consumer<@NotNull BeamableResponse> responseHandler) {
         this.stage = stage;
-        this.key = new RemoteStage.CallKey(subscribeMessage.sourceAddress(),
-                subscribeMessage.targetAddress(), subscribeMessage.messageNo());
+        this.key = new RemoteStage.CallKey(call.sourceAddress(),
+                call.targetAddress(), call.messageNo());
         this.responseHandler = responseHandler;
 
         // The handler is registered before sending so a fast response is not lost. If sending
         // throws, the registration is rolled back and the exception rethrown.
         stage.registerResponseHandler(key, this);
         try {
-            stage.sendMessage(subscribeMessage);
+            stage.sendMessage(call);
         } catch (Throwable e) {
             stage.unregisterResponseHandler(key, this);
             throw e;

@@ -46,10 +46,10 @@ public final class ObjectStrategy<E> implements ObserveStrategy<
     }
 
     @Override
-    public void initializeObject(@NotNull final WObject<E> replication,
+    public void initializeObject(@NotNull final WObject<E> initialData,
                                  @NotNull final WOptional<WObject<E>> collection) {
         // The initial object is stored as is instead of being built from an event.
-        collection.set(replication);
+        collection.set(initialData);
     }
 
     @Override

@@ -117,7 +117,7 @@ public final class Communication {
     public <T> Promise<Void> onEvent(ActorAddress actorAddress, String eventId, Consumer<T> consumer, IoFunction<EventValueReader, @Nullable T> eventValueReader) {
         // This must run inside an actor's execution, because the current actor's context is cast
         // to Brain.
-        Brain brain = (Brain) ActorAccess.context(ExecutionContext.currentActor());
+        Brain brain = ActorAccess.context(ExecutionContext.currentActor());
 
         // The handler is registered locally before the address is checked, both for local and
         // remote targets.
@@ -146,7 +146,7 @@ public final class Communication {
      * @return a Promise with Void as value type
      */
     public Promise<Void> offEvent(ActorAddress actorAddress, String eventId, Consumer<?> consumer) {
-        Brain brain = (Brain) ActorAccess.context(ExecutionContext.currentActor());
+        Brain brain = ActorAccess.context(ExecutionContext.currentActor());
 
         // Local deregistration is immediate. Only the remote side is asynchronous.
         brain.unregisterEventHandler(actorAddress, eventId, consumer);

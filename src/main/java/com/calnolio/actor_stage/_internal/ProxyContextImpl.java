@@ -67,8 +67,8 @@ public final class ProxyContextImpl implements ProxyContext {
   // brain of the actor that is currently executing
   @NotNull
   private static Brain brain() {
-    // The cast assumes the current actor's context is always a Brain.
-    return (Brain) ActorAccess.context(ExecutionContext.currentActor());
+    // Assumes the current actor's context is always a Brain.
+    return ActorAccess.context(ExecutionContext.currentActor());
   }
 
   @Override

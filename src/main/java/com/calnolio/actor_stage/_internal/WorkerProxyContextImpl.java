@@ -91,7 +91,7 @@ public final class WorkerProxyContextImpl implements ProxyContext {
 
     // The pending-worker table lives in the calling actor's Brain, so abortBrainWorker can reach
     // it later through the same Brain.
-    final Brain brain = (Brain) ActorAccess.context(ExecutionContext.currentActor());
+    final Brain brain = ActorAccess.context(ExecutionContext.currentActor());
     final Uuid id = Uuid.ofRandom();
     // The address promise is stored under a random id before startWorker is requested. An abort
     // that arrives while the worker is still starting then waits for the address instead of

@@ -286,7 +286,7 @@ final class ObservePromiseImpl<R extends RCollection, W, I, X extends
         assert assertionsOff() || stateHolder.get() == State.RETRIEVING;
         assert assertionsOff() || pendingChannel != null;
         assert assertionsOff() || initialControlMessage instanceof ObserveResponse;
-        Brain brain = (Brain) ActorAccess.context(ExecutionContext.currentActor());
+        Brain brain = ActorAccess.context(ExecutionContext.currentActor());
         try {
             // The order matters: the initial event is applied before pendingChannel is fulfilled,
             // so anything waiting on the channel sees the initialized collection. The state
@@ -477,7 +477,7 @@ final class ObservePromiseImpl<R extends RCollection, W, I, X extends
         pendingChannel.save();
         onRetrieveStart.accept(this);
         stateHolder.set(State.RETRIEVING);
-        Brain brain = (Brain) ActorAccess.context(ExecutionContext.currentActor());
+        Brain brain = ActorAccess.context(ExecutionContext.currentActor());
         // The request carries the observable's current revision and the source info known for the
         // address.
         brain.endpoint().requestChannel(new RequestData<>(

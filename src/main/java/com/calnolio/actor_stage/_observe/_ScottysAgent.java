@@ -33,7 +33,7 @@ public final class _ScottysAgent implements ScottysAgent {
                                 field(0, "revision", Types.INT).
                                 read(ObserveAcknowledgeReplication::new).
                                 write((instance, writer) ->
-                                        ObserveAcknowledgeReplication.$write((ObserveAcknowledgeReplication)instance, writer));
+                                        ObserveAcknowledgeReplication.$write(instance, writer));
                     default:
                         return null;
                 }

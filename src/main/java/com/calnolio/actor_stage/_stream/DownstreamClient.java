@@ -46,7 +46,7 @@ public final class DownstreamClient<T> implements OutboundChannelHandler, Publis
                             @NotNull IoFunction<ReturnValueReader, T> reader) {
         // The brain comes from the actor that is current at construction, and the later request
         // goes through it even if collect() runs elsewhere.
-        Brain brain = (Brain) ActorAccess.context(ExecutionContext.currentActor());
+        Brain brain = ActorAccess.context(ExecutionContext.currentActor());
         this.reader = reader;
         // Sending is deferred to collect(), so the subscriber is already set when channel
         // callbacks, which assert it, arrive.

@@ -146,9 +146,7 @@ final public class ObjectbaseObserverApiImpl extends SubApiImplementation implem
     @Override
     @NotNull
     public Promise<PartialList<ObjectbaseData>> getListData(ListObjectbaseData objectbaseData, int start, int count) {
-        // The cast goes through Object because BeamableObject and BCollection are unrelated types
-        // at compile time.
-        BCollection listData = (BCollection) (Object) lookupObject(objectbaseData);
+        BCollection listData = (BCollection) lookupObject(objectbaseData);
         IList<ObjectbaseData> elements = null;
 
         if (listData instanceof RList) {

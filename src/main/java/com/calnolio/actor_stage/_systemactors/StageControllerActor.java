@@ -183,8 +183,8 @@ public final class StageControllerActor extends Actor implements StageController
 		opInits.inject(context.injectObserveLongOperation("779,4890/500/2", args-> this.stageStatistics().totalMemory()));
 		// maxMemory and cpuCores answer once per call, while the other statistics are observed
 		// operations that push updates.
-		opInits.inject(context.injectOperation("779,4890/500/3", args-> CallResult.of(this.stageStatistics().maxMemory(), (ret, writer) -> writer.writeLong((long)(long)ret))));
-		opInits.inject(context.injectOperation("779,4890/500/4", args-> CallResult.of(this.stageStatistics().cpuCores(), (ret, writer) -> writer.writeInt((int)(int)ret))));
+		opInits.inject(context.injectOperation("779,4890/500/3", args-> CallResult.of(this.stageStatistics().maxMemory(), (ret, writer) -> writer.writeLong((long)ret))));
+		opInits.inject(context.injectOperation("779,4890/500/4", args-> CallResult.of(this.stageStatistics().cpuCores(), (ret, writer) -> writer.writeInt((int)ret))));
 		opInits.inject(context.injectObserveDoubleOperation("779,4890/500/5", args-> this.stageStatistics().systemLoadAverage()));
 		
 		opInits.inject(context.injectObserveListOperation("779,4890/501/3", args-> this.objectBaseActorRegistry().runningObjectbaseActors(), (writer, ret) -> writer.writeBeamable((Beamable)ret)));
@@ -192,7 +192,7 @@ public final class StageControllerActor extends Actor implements StageController
 		// are written as ints, and a null key throws NullPointerException.
 		opInits.inject(context.injectOperation("779,4890/501/101", args-> CallResult.of(this.objectBaseActorRegistry().getRoots(args.readLong()), (ret, writer) -> writer.writeBeamable((IMap)ret, (w1, e1) -> w1.writeInt((Integer)Objects.requireNonNull(e1)), (w2, e2) -> w2.writeBeamable((Beamable)e2)))));
 		opInits.inject(context.injectOperation("779,4890/501/102", args-> CallResult.of(this.objectBaseActorRegistry().getFieldData(args.readLong(), (DefaultObjectbaseData)args.readBeamable(DefaultObjectbaseData.class), args.readInt()), (ret, writer) -> writer.writeBeamable((ObjectbaseData)ret))));
-		opInits.inject(context.injectOperation("779,4890/501/103", args-> CallResult.of(this.objectBaseActorRegistry().getCurrentRevisionID(args.readLong()), (ret, writer) -> writer.writeLong((long)(long)ret))));
+		opInits.inject(context.injectOperation("779,4890/501/103", args-> CallResult.of(this.objectBaseActorRegistry().getCurrentRevisionID(args.readLong()), (ret, writer) -> writer.writeLong((long)ret))));
 		// The list, map and set reads take a long, a data object, then two ints, in that order.
 		opInits.inject(context.injectOperation("779,4890/501/104", args-> CallResult.of(this.objectBaseActorRegistry().getListData(args.readLong(), (ListObjectbaseData)args.readBeamable(ListObjectbaseData.class), args.readInt(), args.readInt()), (ret, writer) -> writer.writeBeamable((PartialList)ret, (w, e) -> w.writeBeamable((Beamable)e)))));
 		opInits.inject(context.injectOperation("779,4890/501/105", args-> CallResult.of(this.objectBaseActorRegistry().getMapData(args.readLong(), (MapObjectbaseData)args.readBeamable(MapObjectbaseData.class), args.readInt(), args.readInt()), (ret, writer) -> writer.writeBeamable((PartialList)ret, (w, e) -> w.writeBeamable((Beamable)e)))));

@@ -64,9 +64,7 @@ public final class MultipleFailureReason extends PersistentDeeplyImmutableBeamab
     @Override public String toString() {
         StringBuilder builder = new StringBuilder("Multiple failures:\n");
         for (RMap.Entry<String, Failure> failure : this.failures) {
-            // The cast selects the append(Object) overload, so each failure is rendered through
-            // its toString.
-            builder.append("  ").append(failure.key()).append(": ").append((Object) failure.value()).append("\n"); }
+            builder.append("  ").append(failure.key()).append(": ").append(failure.value()).append("\n"); }
         return builder.toString(); }
 
     @Override @GeneratedBySuperJava
@@ -88,9 +86,9 @@ public final class MultipleFailureReason extends PersistentDeeplyImmutableBeamab
         super(reader);
         // The name "failures" and the key/value reader order (String key, then Failure value) must
         // match $write and field 0 registered in _ScottysAgent.
-        this.failures = (IMap) reader.position("failures")
+        this.failures = reader.position("failures")
                 .readBeamable(IMap.class,
-                new GenericReader[]{ValueReader::readString, failureReader -> (Failure) failureReader.readBeamable(Failure.class)});
+                new GenericReader[]{ValueReader::readString, failureReader -> failureReader.readBeamable(Failure.class)});
         reader.validate(this, BEAM_INFO); }
 
     @GeneratedBySuperJava

@@ -30,7 +30,7 @@ public final class _ScottysAgent implements ScottysAgent {
                             .superClass(PersistentDeeplyImmutableBeamableValue.BEAM_INFO.beamId())
                             .field(0, "failures", Types.generified(IMap.BEAM_INFO.type, new Type[]{Types.STRING, Failure.BEAM_INFO.type}))
                             .read(MultipleFailureReason::new)
-                            .write((reason, writer) -> MultipleFailureReason.$write((MultipleFailureReason) reason, writer));
+                            .write((reason, writer) -> MultipleFailureReason.$write(reason, writer));
                     }
                 }
             }

@@ -75,7 +75,7 @@ public abstract class Message extends FacelessBeamableValue {
         }
         // Exact class match, so two different subclasses never compare equal even when the shared
         // fields match.
-        if (o != null && ((Object) this).getClass() == o.getClass()) {
+        if (o != null && getClass() == o.getClass()) {
             Message message = (Message) o;
             return Objects.equals(sourceAddress, message.sourceAddress) && revision == message.revision;
         }
@@ -93,7 +93,7 @@ public abstract class Message extends FacelessBeamableValue {
         super(reader);
         // Reads in the same order $write writes: source address first, then revision.
         ValueReader values = reader.position("sourceAddress");
-        sourceAddress = (ActorAddress) values.readBeamable(ActorAddress.class);
+        sourceAddress = values.readBeamable(ActorAddress.class);
         revision = values.readLong();
         reader.validate(this, BEAM_INFO);
     }

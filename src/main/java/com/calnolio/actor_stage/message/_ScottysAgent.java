@@ -33,7 +33,7 @@ public final class _ScottysAgent implements ScottysAgent {
             // Matches the pair in Message.BEAM_INFO; the registered fields must mirror Message's
             // wire order.
             case 3877:
-                return (BeamableDef<?>) ScottysAgent.register(Message.BEAM_INFO, "Message")
+                return ScottysAgent.register(Message.BEAM_INFO, "Message")
                     .superClass(FacelessBeamableValue.BEAM_INFO.beamId())
                     .field(0, "sourceAddress", ActorAddress.BEAM_INFO.type)
                     .field(0, "revision", Types.LONG);

@@ -72,7 +72,7 @@ public abstract class AbstractCall extends TargetedMessage {
         }
         // Requires the exact same class, then compares this level's fields before the inherited
         // source, target and message fields.
-        if (o != null && ((Object) this).getClass() == o.getClass()) {
+        if (o != null && getClass() == o.getClass()) {
             AbstractCall call = (AbstractCall) o;
             return Objects.equals(operationId, call.operationId) && Objects.equals(args, call.args)
                     && Objects.equals(avatar, call.avatar) && super.equals(o);
@@ -95,9 +95,9 @@ public abstract class AbstractCall extends TargetedMessage {
         super(reader);
         ValueReader values = reader.position("operationId");
         operationId = values.readString();
-        args = (IByteList) values.readBeamable(IByteList.class);
+        args = values.readBeamable(IByteList.class);
         // The avatar may be absent, so it is read through the nullable path and can stay null.
-        avatar = (Avatar) values.readNullable(avatarReader -> (Avatar) avatarReader.readBeamable(Avatar.class));
+        avatar = values.readNullable(avatarReader -> avatarReader.readBeamable(Avatar.class));
         reader.validate(this, BEAM_INFO);
     }
 

@@ -50,7 +50,7 @@ public final class Call extends AbstractCall {
             return true;
         }
         // The class check repeats the parent's so that this override keeps exact-type equality.
-        if (o != null && ((Object) this).getClass() == o.getClass()) {
+        if (o != null && getClass() == o.getClass()) {
             return super.equals(o);
         }
         return false;

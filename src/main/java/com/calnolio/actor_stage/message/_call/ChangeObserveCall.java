@@ -76,7 +76,7 @@ public final class ChangeObserveCall extends AbstractCall {
         }
         // The observe type takes part in equality, so an observe and an unobserve of the same
         // event are different messages.
-        if (o != null && ((Object) this).getClass() == o.getClass()) {
+        if (o != null && getClass() == o.getClass()) {
             ChangeObserveCall call = (ChangeObserveCall) o;
             return Objects.equals(eventId, call.eventId) && oldCollectionRevision == call.oldCollectionRevision
                     && Objects.equals(observeType, call.observeType) && super.equals(o);
@@ -103,7 +103,7 @@ public final class ChangeObserveCall extends AbstractCall {
         ValueReader values = reader.position("eventId");
         eventId = values.readString();
         oldCollectionRevision = values.readInt();
-        observeType = (ChangeObserveType) values.readBeamable(ChangeObserveType.class);
+        observeType = values.readBeamable(ChangeObserveType.class);
         reader.validate(this, BEAM_INFO);
     }
 

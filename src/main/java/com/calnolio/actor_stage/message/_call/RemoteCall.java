@@ -47,7 +47,7 @@ public final class RemoteCall extends FacelessBeamableValue {
         if (this == o) {
             return true;
         }
-        if (o != null && ((Object) this).getClass() == o.getClass()) {
+        if (o != null && getClass() == o.getClass()) {
             RemoteCall other = (RemoteCall) o;
             // Two wrappers are equal only when both the UUID and the wrapped call match.
             return Objects.equals(messageUuid, other.messageUuid) && Objects.equals(call, other.call);
@@ -71,9 +71,9 @@ public final class RemoteCall extends FacelessBeamableValue {
         super(reader);
         // The UUID is read first and then the call, matching $write.
         ValueReader values = reader.position("messageUuid");
-        messageUuid = (Uuid) values.readBeamable(Uuid.class);
+        messageUuid = values.readBeamable(Uuid.class);
         // Read against the abstract type, so any AbstractCall subclass can be carried here.
-        call = (AbstractCall) values.readBeamable(AbstractCall.class);
+        call = values.readBeamable(AbstractCall.class);
         reader.validate(this, BEAM_INFO);
     }
 

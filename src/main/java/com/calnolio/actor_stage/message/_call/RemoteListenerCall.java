@@ -73,7 +73,7 @@ public final class RemoteListenerCall extends Message {
         }
         // The add flag is part of equality, so registering and unregistering the same event are
         // distinct messages.
-        if (o != null && ((Object) this).getClass() == o.getClass()) {
+        if (o != null && getClass() == o.getClass()) {
             RemoteListenerCall call = (RemoteListenerCall) o;
             return Objects.equals(targetAddress, call.targetAddress) && Objects.equals(eventId, call.eventId) && add == call.add
                     && super.equals(o);
@@ -98,7 +98,7 @@ public final class RemoteListenerCall extends Message {
         // Reads after the Message fields, in the order $write emits them: target, event id, add
         // flag.
         ValueReader values = reader.position("targetAddress");
-        targetAddress = (ActorAddress) values.readBeamable(ActorAddress.class);
+        targetAddress = values.readBeamable(ActorAddress.class);
         eventId = values.readString();
         add = values.readBoolean();
         reader.validate(this, BEAM_INFO);

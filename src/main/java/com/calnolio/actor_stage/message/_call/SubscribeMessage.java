@@ -71,7 +71,7 @@ public final class SubscribeMessage extends AbstractCall {
         if (this == o) {
             return true;
         }
-        if (o != null && ((Object) this).getClass() == o.getClass()) {
+        if (o != null && getClass() == o.getClass()) {
             SubscribeMessage message = (SubscribeMessage) o;
             // The subscriber id is compared first; the inherited call fields follow through super.
             return Objects.equals(subscriberId, message.subscriberId) && super.equals(o);
@@ -94,7 +94,7 @@ public final class SubscribeMessage extends AbstractCall {
     protected SubscribeMessage(BeamableObjectReader reader) throws IOException {
         super(reader);
         // The subscriber id is the last field, read after every AbstractCall field.
-        subscriberId = (Uuid) reader.position("subscriberId").readBeamable(Uuid.class);
+        subscriberId = reader.position("subscriberId").readBeamable(Uuid.class);
         reader.validate(this, BEAM_INFO);
     }
 

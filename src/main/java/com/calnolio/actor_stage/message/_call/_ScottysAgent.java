@@ -41,14 +41,14 @@ public final class _ScottysAgent implements ScottysAgent {
                     return ScottysAgent.<Call>register(Call.BEAM_INFO, "Call")
                             .superClass(AbstractCall.BEAM_INFO.beamId())
                             .read(Call::new)
-                            .write((obj, wr) -> Call.$write((Call) obj, wr));
+                            .write((obj, wr) -> Call.$write(obj, wr));
                 case 3580:
                     return ScottysAgent.<RemoteCall>register(RemoteCall.BEAM_INFO, "RemoteCall")
                             .superClass(FacelessBeamableValue.BEAM_INFO.beamId())
                             .field(0, "messageUuid", Uuid.BEAM_INFO.type)
                             .field(0, "call", AbstractCall.BEAM_INFO.type)
                             .read(RemoteCall::new)
-                            .write((obj, wr) -> RemoteCall.$write((RemoteCall) obj, wr));
+                            .write((obj, wr) -> RemoteCall.$write(obj, wr));
                 case 3589:
                     return ScottysAgent.<RemoteListenerCall>register(RemoteListenerCall.BEAM_INFO, "RemoteListenerCall")
                             .superClass(Message.BEAM_INFO.beamId())
@@ -56,7 +56,7 @@ public final class _ScottysAgent implements ScottysAgent {
                             .field(0, "eventId", Types.STRING)
                             .field(0, "add", Types.BOOLEAN)
                             .read(RemoteListenerCall::new)
-                            .write((obj, wr) -> RemoteListenerCall.$write((RemoteListenerCall) obj, wr));
+                            .write((obj, wr) -> RemoteListenerCall.$write(obj, wr));
                 case 3804:
                     return ScottysAgent.<ChangeObserveCall>register(ChangeObserveCall.BEAM_INFO, "ChangeObserveCall")
                             .superClass(AbstractCall.BEAM_INFO.beamId())
@@ -64,7 +64,7 @@ public final class _ScottysAgent implements ScottysAgent {
                             .field(0, "oldCollectionRevision", Types.INT)
                             .field(0, "changeObserveType", ChangeObserveCall.ChangeObserveType.BEAM_INFO.type)
                             .read(ChangeObserveCall::new)
-                            .write((obj, wr) -> ChangeObserveCall.$write((ChangeObserveCall) obj, wr));
+                            .write((obj, wr) -> ChangeObserveCall.$write(obj, wr));
                 case 4173:
                     // This type is registered by name only, with no superclass, fields, reader or
                     // writer.
@@ -83,7 +83,7 @@ public final class _ScottysAgent implements ScottysAgent {
                             .superClass(AbstractCall.BEAM_INFO.beamId())
                             .field(0, "subscriberId", Uuid.BEAM_INFO.type)
                             .read(SubscribeMessage::new)
-                            .write((obj, wr) -> SubscribeMessage.$write((SubscribeMessage) obj, wr));
+                            .write((obj, wr) -> SubscribeMessage.$write(obj, wr));
                 // Unknown local ids inside group 779 also yield null.
                 default:
                     return null;

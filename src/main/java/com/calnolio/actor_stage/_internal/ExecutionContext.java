@@ -69,8 +69,7 @@ public final class ExecutionContext {
     }
 
     public void run(@NotNull Runnable runnable, @Nullable Tracer.Origin origin) {
-        QueuedRunnable queuedRunnable = new QueuedRunnable(runnable, origin);
-        dispatch(queuedRunnable);
+        dispatch(new QueuedRunnable(runnable, origin));
     }
 
     public void schedule(@NotNull RunContext runContext,

@@ -97,17 +97,15 @@ public final class ProxyContextImpl implements ProxyContext {
   @NotNull
   public <T> Promise<Void> onEvent(@NotNull String eventId, @NotNull Consumer<T> listener,
       @NotNull IoFunction<EventValueReader, @Nullable T> eventValueReader) {
-    Brain brain = brain();
     // Event subscriptions go through the director's communication layer rather than through
     // brain.call.
-    return brain.director().getCommunication().onEvent(address, eventId, listener, eventValueReader);
+    return brain().director().getCommunication().onEvent(address, eventId, listener, eventValueReader);
   }
 
   @Override
   @NotNull
   public Promise<Void> offEvent(@NotNull String eventId, @NotNull Consumer<?> listener) {
-    Brain brain = brain();
-    return brain.director().getCommunication().offEvent(address, eventId, listener);
+    return brain().director().getCommunication().offEvent(address, eventId, listener);
   }
 
   @Override

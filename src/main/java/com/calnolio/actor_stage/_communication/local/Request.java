@@ -150,8 +150,7 @@ public final class Request<T> {
 
     @NotNull
     public <U> Request<U> castPayload(@NotNull Class<? extends U> cls) {
-        // noinspection unused
-        U payload = cls.cast(data().payload()); // runtime check
+        cls.cast(data().payload()); // runtime check
 
         @SuppressWarnings("unchecked") Request<U> converted = (Request<U>) this;
         return converted;

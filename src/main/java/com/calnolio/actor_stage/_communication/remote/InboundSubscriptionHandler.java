@@ -63,8 +63,7 @@ final class InboundSubscriptionHandler implements InboundChannelHandler,
             request.data().payload().arguments(), subscriberId);
         // The handler is registered before the SubscribeMessage is sent, so a response that
         // arrives at once still finds it.
-        RemoteStage.CallKey key = subscriptionKey();
-        stage.registerResponseHandler(key, this);
+        stage.registerResponseHandler(subscriptionKey(), this);
         stage.sendMessage(subscribe);
     }
 

@@ -325,8 +325,7 @@ public final class RemoteStage extends AbstractVerticle {
                 // twice.
                 if (consumer == null) {
                     consumer = new ConsumerRef(director.getEventBus().consumer(Topics.event(call.getTargetAddress(), call.getEventId()), message -> {
-                        Event event = (Event) message.body();
-                        sendMessage(event);
+                        sendMessage((Event) message.body());
                     }));
                 } else {
                     consumer.retain();

@@ -37,7 +37,7 @@ final class LocalChannelManager
 	@NotNull
 	static final DeliveryOptions deliveryOptions = new DeliveryOptions()
 		.setLocalOnly(true)
-		.setCodecName("local")
+		.setCodecName(LocalCodec.localName)
 		.setSendTimeout(Long.MAX_VALUE);
 
 	@NotNull

@@ -9,6 +9,7 @@ import com.calnolio.actor_stage._communication.message.ObserveResponse;
 import com.calnolio.actor_stage._communication.message.ObserveUpdate;
 import com.calnolio.actor_stage._communication.message.data.SourceInfo;
 import com.calnolio.actor_stage._internal.Brain;
+import com.calnolio.actor_stage.message.Message;
 import com.calnolio.actor_stage.message._call.ChangeObserveCall;
 import com.calnolio.actor_stage.message._internal.Event;
 import com.calnolio.actor_stage.message._internal.PublishCompleteMessage;
@@ -85,7 +86,7 @@ final class InboundObserveHandler implements InboundChannelHandler,
         } else {
             observing = true;
             // the first event is delivered together with accepting the channel
-            request.acceptChannel(new ObserveResponse(0L, msg.eventValue()), this);
+            request.acceptChannel(new ObserveResponse(Message.REVISION_IF_NOT_SUPPORTED, msg.eventValue()), this);
         }
     }
 

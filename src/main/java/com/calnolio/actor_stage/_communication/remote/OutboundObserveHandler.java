@@ -9,6 +9,7 @@ import com.calnolio.actor_stage._communication.message.ObserveRequest;
 import com.calnolio.actor_stage._communication.message.ObserveResponse;
 import com.calnolio.actor_stage._communication.message.ObserveUpdate;
 import com.calnolio.actor_stage._communication.message.data.SourceInfo;
+import com.calnolio.actor_stage.message.Message;
 import com.calnolio.actor_stage.message._call.ChangeObserveCall;
 import com.calnolio.actor_stage.message._internal.Event;
 import com.calnolio.actor_stage.message._response.ResponseFailed;
@@ -114,7 +115,7 @@ final class OutboundObserveHandler implements OutboundChannelHandler {
     }
 
     private @NotNull ResponseOK okResponse() {
-        return new ResponseOK(targetAddress, 0L, sourceAddress, messageNo, IByteList.of(), null);
+        return new ResponseOK(targetAddress, Message.REVISION_IF_NOT_SUPPORTED, sourceAddress, messageNo, IByteList.of(), null);
     }
 
     private @NotNull ResponseFailed failureResponse(@NotNull Failure failure) {
@@ -122,6 +123,6 @@ final class OutboundObserveHandler implements OutboundChannelHandler {
     }
 
     private @NotNull Event eventFrom(@NotNull IByteList value) {
-        return new Event(targetAddress, 0L, eventId, value);
+        return new Event(targetAddress, Message.REVISION_IF_NOT_SUPPORTED, eventId, value);
     }
 }

@@ -9,6 +9,7 @@ import com.calnolio.actor_stage._communication.message.DownstreamRequest;
 import com.calnolio.actor_stage._communication.message.DownstreamUpdate;
 import com.calnolio.actor_stage._communication.message.DownstreamWindowUpdate;
 import com.calnolio.actor_stage._communication.message.data.SourceInfo;
+import com.calnolio.actor_stage.message.Message;
 import com.calnolio.actor_stage.message._call.SubscribeMessage;
 import com.calnolio.actor_stage.message._internal.AbstractSubscriptionMessage;
 import com.calnolio.actor_stage.message._internal.PublishCompleteMessage;
@@ -58,7 +59,7 @@ final class OutboundSubscriptionHandler implements OutboundChannelHandler, Remot
                 this
             );
         } else {
-            stage.sendMessage(new ResponseFailed(targetAddress, 0L, sourceAddress, messageNo,
+            stage.sendMessage(new ResponseFailed(targetAddress, Message.REVISION_IF_NOT_SUPPORTED, sourceAddress, messageNo,
                 Failure.badRequest("subscriberId conflict"), subscriberId));
         }
     }
@@ -70,7 +71,7 @@ final class OutboundSubscriptionHandler implements OutboundChannelHandler, Remot
 
         // This empty ResponseOK is the first response, which the requesting side treats as
         // acceptance of the channel.
-        stage.sendMessage(new ResponseOK(targetAddress, 0L, sourceAddress, messageNo, IByteList.of(), subscriberId));
+        stage.sendMessage(new ResponseOK(targetAddress, Message.REVISION_IF_NOT_SUPPORTED, sourceAddress, messageNo, IByteList.of(), subscriberId));
     }
 
     @Override
@@ -83,7 +84,7 @@ final class OutboundSubscriptionHandler implements OutboundChannelHandler, Remot
         // A null content sends nothing. A final update with content sends that content first and
         // then PublishComplete.
         if (msgTyped.content() != null) {
-            stage.sendMessage(new ResponseOK(targetAddress, 0L, sourceAddress, messageNo, msgTyped.content(),
+            stage.sendMessage(new ResponseOK(targetAddress, Message.REVISION_IF_NOT_SUPPORTED, sourceAddress, messageNo, msgTyped.content(),
                 subscriberId));
         }
 
@@ -91,14 +92,14 @@ final class OutboundSubscriptionHandler implements OutboundChannelHandler, Remot
             // The handler is unregistered before completion is sent, so no further remote requests
             // reach it.
             unregister();
-            stage.sendMessage(new PublishCompleteMessage(targetAddress, 0L, sourceAddress, subscriberId, messageNo));
+            stage.sendMessage(new PublishCompleteMessage(targetAddress, Message.REVISION_IF_NOT_SUPPORTED, sourceAddress, subscriberId, messageNo));
         }
     }
 
     @Override
     public void handleFailure(@NotNull Failure failure) {
         unregister();
-        stage.sendMessage(new ResponseFailed(targetAddress, 0L, sourceAddress, messageNo, failure, subscriberId));
+        stage.sendMessage(new ResponseFailed(targetAddress, Message.REVISION_IF_NOT_SUPPORTED, sourceAddress, messageNo, failure, subscriberId));
     }
 
     @Override

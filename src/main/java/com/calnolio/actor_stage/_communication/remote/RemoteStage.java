@@ -304,7 +304,7 @@ public final class RemoteStage extends AbstractVerticle {
                 listener.unobserve();
             }
             // always respond with success, even if no listener is registered on this stage
-            sendMessage(ResponseOK.of(changeObserve, 0L, IByteList.of()));
+            sendMessage(ResponseOK.of(changeObserve, Message.REVISION_IF_NOT_SUPPORTED, IByteList.of()));
         } else {
             new OutboundObserveHandler(this, changeObserve);
         }

@@ -35,8 +35,8 @@ public final class ResponseOK extends BeamableResponse {
     private final IByteList returnValue;
 
     public static ResponseOK of(AbstractCall call, @NotNull IByteList returnValue) {
-        // With no revision given, the response is sent with revision 0.
-        return new ResponseOK(call.targetAddress(), 0L, call.sourceAddress(), call.messageNo(), returnValue, ReactiveStreams.subscriberId(call));
+        // With no revision given, the response is sent with REVISION_IF_NOT_SUPPORTED.
+        return new ResponseOK(call.targetAddress(), REVISION_IF_NOT_SUPPORTED, call.sourceAddress(), call.messageNo(), returnValue, ReactiveStreams.subscriberId(call));
     }
 
     public static ResponseOK of(AbstractCall call, long revision, @NotNull IByteList returnValue) {

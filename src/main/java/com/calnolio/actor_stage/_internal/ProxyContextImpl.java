@@ -200,7 +200,7 @@ public final class ProxyContextImpl implements ProxyContext {
     // cannot arrive while nobody is listening.
     LocalEndpoint.Registration registration = brain.endpoint()
         .listenForRequests(brain.getActor().actorAddress(), channelOperationId, originRequest -> {
-          Request request = originRequest.castPayload(DownstreamRequest.class);
+          Request<DownstreamRequest> request = originRequest.castPayload(DownstreamRequest.class);
           // A downstream request without a channel transmitter fails here, and the publisher is
           // never collected.
           Checks.checkStateNotNull(request.channelTransmitter());

@@ -41,7 +41,7 @@ public final class MultipleFailureReason extends PersistentDeeplyImmutableBeamab
      * Keys are converted with mapKey. Distinct keys that map to the same string collide in the
      * builder.
      */
-    public static <K extends Object> MultipleFailureReason of(Map<K, Failure> failures, Function<K, String> mapKey) {
+    public static <K> MultipleFailureReason of(Map<K, Failure> failures, Function<K, String> mapKey) {
         IMapBuilder<String, Failure> failuresInput = IMapBuilder.of();
         for (Map.Entry<K, Failure> failure : failures.entrySet()) {
             failuresInput.inject(mapKey.apply(failure.getKey()), failure.getValue()); }

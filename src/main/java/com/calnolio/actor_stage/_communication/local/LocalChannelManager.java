@@ -68,11 +68,11 @@ final class LocalChannelManager
 	 */
 	void registerConsumer()
 	{
-		final MessageConsumer handler = this.config.getEventBus()
+		final MessageConsumer<DirectMessage> consumer = this.config.getEventBus()
 			.<DirectMessage>localConsumer(
 				Topics.directTopic(this.endpointId), this::dispatchMessage);
 
-		this.registerCloseable(handler, handler::unregister);
+		this.registerCloseable(consumer, consumer::unregister);
 	}
 
 	@NotNull

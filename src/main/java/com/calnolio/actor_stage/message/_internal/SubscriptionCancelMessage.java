@@ -47,9 +47,8 @@ public final class SubscriptionCancelMessage extends AbstractSubscriptionMessage
     @Override
     @GeneratedBySuperJava
     public boolean equals(Object obj) {
-        // && binds tighter than ||, so this reads as identity, or same class and super.equals. The
-        // class adds no fields of its own to compare.
-        return this == obj || !(obj == null || getClass() != obj.getClass()) && super.equals(obj);
+        // Identity, or same class and super.equals. The class adds no fields of its own to compare.
+        return this == obj || obj != null && getClass() == obj.getClass() && super.equals(obj);
 
     }
 

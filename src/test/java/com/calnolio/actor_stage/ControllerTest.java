@@ -111,7 +111,7 @@ class ControllerTest {
     @Test
     void workersRegisterCallAbortStopAndDeregister() throws Exception {
         StageFixture.Driver d = new StageFixture.Driver();
-        Stage st = Stage.of().withExceptionHandler((s, t) -> { }).createLogManager(DirectoryPath.of(Files.createTempDirectory("t3")))
+        Stage st = Stage.of().withExceptionHandler((s, t) -> { }).createLogManager(DirectoryPath.of(Files.createTempDirectory("stage")))
                 .keepStaticExecutionContext().withActor(d).registerWorker(W.class, W::new).headless().startStage();
         try {
             RSet<ActorAddress> run = call(d, new Ctrl()::running);

@@ -30,7 +30,7 @@ class EventQueueTest {
     }
 
     static Stage uiStage() throws IOException {
-        return Stage.of().withExceptionHandler((s, t) -> { }).createLogManager(DirectoryPath.of(Files.createTempDirectory("t3")))
+        return Stage.of().withExceptionHandler((s, t) -> { }).createLogManager(DirectoryPath.of(Files.createTempDirectory("stage")))
                 .keepStaticExecutionContext().startStage();
     }
 
@@ -49,7 +49,7 @@ class EventQueueTest {
     @Test
     void queueProviderFromTheClassPathGetsAnActorBoundToItsThread() throws Exception {
         String ui = Ui.class.getName();
-        Path dir = Files.createTempDirectory("t3"), services = dir.resolve("META-INF/services/" + EventQueue.class.getName());
+        Path dir = Files.createTempDirectory("services"), services = dir.resolve("META-INF/services/" + EventQueue.class.getName());
         Files.createDirectories(services.getParent());
         Files.writeString(services, ui);
         ClassLoader loader = new URLClassLoader(new URL[] {dir.toUri().toURL()}, getClass().getClassLoader()) {

@@ -49,15 +49,15 @@ class LogQueryTest {
     @Test
     void recordsAreFoundThroughTheExecutorAndTheLogQueryActor() throws Exception {
         try (StageFixture fx = new StageFixture()) {
-            Uuid id = fx.stage.stageLog().applicationLogger().green("hello-t3");
+            Uuid id = fx.stage.stageLog().applicationLogger().green("hello-log-query");
             LogRecord rec = fx.stage.logQueryExecutor().findByID(id).orElseThrow();
-            assertEquals("hello-t3", rec.message());
+            assertEquals("hello-log-query", rec.message());
             LogProxy p = new LogProxy();
             LogRecord got = fx.call(() -> p.findByLogRecordID(id));
-            assertEquals(List.of(id, "hello-t3"), List.of(got.id(), got.message()));
+            assertEquals(List.of(id, "hello-log-query"), List.of(got.id(), got.message()));
             assertTrue(fx.call(() -> p.findBySourceSystemID(rec.sourceSystemID())).contains(got));
             assertTrue(fx.call(p::findAll).contains(got));
-            RList<LogRecord> q = fx.call(() -> p.findByQuery(Query.all().messageContains("hello-t3")));
+            RList<LogRecord> q = fx.call(() -> p.findByQuery(Query.all().messageContains("hello-log-query")));
             assertEquals(1, q.size());
             assertTrue(q.contains(got));
             Uuid unknown = Uuid.ofRandom();
@@ -74,7 +74,7 @@ class LogQueryTest {
         Consumer<Throwable> oldHandler = StaticExecutionContext.getExceptionHandler();
         List<Object> handled = new CopyOnWriteArrayList<>();
         Stage st = Stage.of().withExceptionHandler((s, t) -> handled.add(Arrays.asList(s, t)))
-                .createLogManager(DirectoryPath.of(Files.createTempDirectory("t3")))
+                .createLogManager(DirectoryPath.of(Files.createTempDirectory("stage")))
                 .updateStaticExecutionContext().headless().startStage();
         try {
             assertSame(st.stageLog(), StaticExecutionContext.getLogger());
@@ -91,7 +91,7 @@ class LogQueryTest {
         }
         List<StageState> states = new CopyOnWriteArrayList<>();
         Stage down = Stage.of().shutdownOnUncaughtThrowable()
-                .createLogManager(DirectoryPath.of(Files.createTempDirectory("t3")))
+                .createLogManager(DirectoryPath.of(Files.createTempDirectory("stage")))
                 .updateStaticExecutionContext().headless().onStateChange(states::add).startStage();
         try {
             StageAccess.stageAccess().staticSchedule(() -> { throw new RuntimeException("static-down"); });

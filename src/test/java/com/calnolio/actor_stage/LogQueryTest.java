@@ -72,28 +72,28 @@ class LogQueryTest {
     void staticContextRunsActorlessCallbacksAndReportsToTheStage() throws Exception {
         ActorLog oldLog = StaticExecutionContext.getLogger();
         Consumer<Throwable> oldHandler = StaticExecutionContext.getExceptionHandler();
-        List<Object> handled = new CopyOnWriteArrayList<>();
-        Stage st = Stage.of().withExceptionHandler((s, t) -> handled.add(Arrays.asList(s, t)))
-                .createLogManager(DirectoryPath.of(Files.createTempDirectory("stage")))
-                .updateStaticExecutionContext().headless().startStage();
         try {
-            assertSame(st.stageLog(), StaticExecutionContext.getLogger());
-            String thread = PromiseUtil.block(5, SECONDS, Promise.of(1).thenMap(v -> Thread.currentThread().getName()));
-            assertTrue(thread.startsWith("StaticExecutionContext-"), thread);
-            RuntimeException boom = new RuntimeException("static-boom");
-            StageAccess.stageAccess().staticSchedule(() -> { throw boom; });
-            await(() -> !handled.isEmpty());
-            assertEquals(List.of(List.of(st, boom)), handled);
-            assertEquals(1, st.logQueryExecutor().query(Query.all().logType(LogType.DEFECT)
-                    .minSeverity(LogRecord.Severity.RED_FLAG).messageContains("static-boom")).size());
-        } finally {
-            st.shutdownAndWait();
-        }
-        List<StageState> states = new CopyOnWriteArrayList<>();
-        Stage down = Stage.of().shutdownOnUncaughtThrowable()
-                .createLogManager(DirectoryPath.of(Files.createTempDirectory("stage")))
-                .updateStaticExecutionContext().headless().onStateChange(states::add).startStage();
-        try {
+            List<Object> handled = new CopyOnWriteArrayList<>();
+            Stage st = Stage.of().withExceptionHandler((s, t) -> handled.add(Arrays.asList(s, t)))
+                    .createLogManager(DirectoryPath.of(Files.createTempDirectory("stage")))
+                    .updateStaticExecutionContext().headless().startStage();
+            try {
+                assertSame(st.stageLog(), StaticExecutionContext.getLogger());
+                String thread = PromiseUtil.block(5, SECONDS, Promise.of(1).thenMap(v -> Thread.currentThread().getName()));
+                assertTrue(thread.startsWith("StaticExecutionContext-"), thread);
+                RuntimeException boom = new RuntimeException("static-boom");
+                StageAccess.stageAccess().staticSchedule(() -> { throw boom; });
+                await(() -> !handled.isEmpty());
+                assertEquals(List.of(List.of(st, boom)), handled);
+                assertEquals(1, st.logQueryExecutor().query(Query.all().logType(LogType.DEFECT)
+                        .minSeverity(LogRecord.Severity.RED_FLAG).messageContains("static-boom")).size());
+            } finally {
+                st.shutdownAndWait();
+            }
+            List<StageState> states = new CopyOnWriteArrayList<>();
+            Stage down = Stage.of().shutdownOnUncaughtThrowable()
+                    .createLogManager(DirectoryPath.of(Files.createTempDirectory("stage")))
+                    .updateStaticExecutionContext().headless().onStateChange(states::add).startStage();
             StageAccess.stageAccess().staticSchedule(() -> { throw new RuntimeException("static-down"); });
             await(() -> states.contains(StageState.DISPOSED));
             CountDownLatch ran = new CountDownLatch(1);
